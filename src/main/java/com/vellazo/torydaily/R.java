@@ -753,6 +753,8 @@ public final class R {
         public static final int shop_top_bar_forward_content_description = 0x7f06005e;
         public static final int shop_top_bar_reload_content_description = 0x7f06005f;
         public static final int shop_url = 0x7f060084;
+        public static final int geocoding_url = 0x7f060085;
+        public static final int song_search_url = 0x7f060086;
         public static final int slide_show_image_content_description = 0x7f06007e;
         public static final int slide_show_top_bar_close_btn_content_description = 0x7f060066;
         public static final int stores_nearest_store_label = 0x7f060067;
