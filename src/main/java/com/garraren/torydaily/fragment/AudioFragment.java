@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import com.garraren.torydaily.activity.content.ContentDetailActivity;
 import com.garraren.torydaily.model.ToryDailyContent;
 import com.garraren.torydaily.support.Utils;
 import com.vellazo.torydaily.R;
@@ -320,7 +321,7 @@ import org.json.JSONObject;
 		playlistHTML = playlistHTML.replace("<placeholder />", playListStringBuilder.toString());
 		playlistWebView.loadDataWithBaseURL("file:///android_asset", playlistHTML, "text/html", "UTF-8", null);
 		
-		IntentFilter filter = new IntentFilter("com.vellazo.torydaily.onpageselected");
+		IntentFilter filter = new IntentFilter(ContentDetailActivity.INTENT_FILTER_PAGE_SELECTED);
 		receiver = new BroadcastReceiver()
 		{
 			@Override

@@ -6,11 +6,13 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 
 import com.garraren.torydaily.support.Utils;
 
 import java.lang.reflect.Field;
 
+import uk.co.senab.photoview.DefaultOnDoubleTapListener;
 import uk.co.senab.photoview.PhotoView;
 import uk.co.senab.photoview.PhotoViewAttacher;
 
@@ -125,6 +127,22 @@ public class ModifiedPhotoView extends PhotoView {
 		return foundIt;
 	}
 	
+	/**
+	 * Double-tap then zooms from any scale below max to max, and from max back to min: the mid
+	 * scale set above is never a stop. Single taps still reach the tap listeners.
+	 */
+	public void disableMidScale() {
+		final PhotoViewAttacher attacher = getPhotoViewAttacher();
+		attacher.setOnDoubleTapListener(new DefaultOnDoubleTapListener(attacher) {
+			@Override
+			public boolean onDoubleTap(MotionEvent e) {
+				float scale = attacher.getScale() < attacher.getMaxScale() ? attacher.getMaxScale() : attacher.getMinScale();
+				attacher.setScale(scale, e.getX(), e.getY(), true);
+				return true;
+			}
+		});
+	}
+
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		Drawable d = getDrawable();
