@@ -15,6 +15,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.garraren.torydaily.BaseActivity;
 import com.garraren.torydaily.MainActivity;
 import com.garraren.torydaily.ToryDailyApp;
+import com.garraren.torydaily.photofilter.utils.Global;
 import com.garraren.torydaily.photofilter.utils.ImageUtil;
 import com.garraren.torydaily.share.SharingManager;
 import com.vellazo.torydaily.R;
@@ -63,7 +64,7 @@ public class ImageShareActivity extends BaseActivity implements FacebookToActivi
 			public void run(){
 				// The cached copy is written off the UI thread under a fixed name. The save
 				// button's call differs only in the name and the last flag.
-				ImageUtil.saveImage(framedBitmap, ImageShareActivity.this, "Tory_Daily_Custom_Filter.png", false, true);
+				ImageUtil.saveImage(framedBitmap, ImageShareActivity.this, Global.PROCESSED_IMAGE_SAVE_NAME, false, true);
 			}
 		};
 		t.setDaemon(true);
