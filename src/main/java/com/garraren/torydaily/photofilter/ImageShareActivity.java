@@ -63,7 +63,7 @@ public class ImageShareActivity extends BaseActivity implements FacebookToActivi
 			public void run(){
 				// The cached copy is written off the UI thread under a fixed name. The save
 				// button's call differs only in the name and the last flag.
-				ImageUtil.saveImage(framedBitmap, ImageShareActivity.this, "Tory_Daily_Custom_Filter.png", false, true);
+				ImageUtil.saveImage(framedBitmap, ImageShareActivity.this, "Northwind_Journal_Custom_Filter.png", false, true);
 			}
 		};
 		t.setDaemon(true);
