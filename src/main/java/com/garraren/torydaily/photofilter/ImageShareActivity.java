@@ -90,6 +90,8 @@ public class ImageShareActivity extends BaseActivity implements FacebookToActivi
 			@Override
 			public void onGlobalLayout() {
 				adjustViewItemsWithDeviceWidthAndHeight();
+				// Once: the resize itself lays the screen out again, which would call this again.
+				itemsContainer.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			}
 		});
 	    
