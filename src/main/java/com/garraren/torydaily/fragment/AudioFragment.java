@@ -54,7 +54,7 @@ import org.json.JSONObject;
 	public static final String CONSUMER_KEY	= "YOUR_7DIGITAL_CONSUMER_KEY";
 	public static final String CONSUMER_SECRET = "YOUR_7DIGITAL_CONSUMER_SECRET";
 	public static final String AUDIO_PROVIDER_NAME = "7digital-US";
-	public static final String AUDIO_PREVIEW_URL = "http://developer.echonest.com/api/v4/song/search?api_key=YOUR_ECHONEST_API_KEY&format=json&results=1&artist=%s&title=%s&bucket=id:%s&bucket=tracks";
+	public static final String AUDIO_PREVIEW_URL = "?api_key=YOUR_ECHONEST_API_KEY&format=json&results=1&artist=%s&title=%s&bucket=id:%s&bucket=tracks";
 	private ImageView imageView;
 	private WebView playlistWebView;
 	MediaPlayer player;
@@ -128,7 +128,7 @@ import org.json.JSONObject;
 						{
 							
 							HttpClient httpClient = new DefaultHttpClient();
-							String requestURL = String.format(AUDIO_PREVIEW_URL, URLEncoder.encode(audio.artist), URLEncoder.encode(audio.name), URLEncoder.encode(AUDIO_PROVIDER_NAME));
+							String requestURL = getString(R.string.song_search_url) + String.format(AUDIO_PREVIEW_URL, URLEncoder.encode(audio.artist), URLEncoder.encode(audio.name), URLEncoder.encode(AUDIO_PROVIDER_NAME));
 							HttpGet httpGet = new HttpGet(requestURL);
 							ResponseHandler<String> responseHandler = new BasicResponseHandler();	
 							try 
