@@ -1,0 +1,58 @@
+package com.garraren.torydaily.activity.stores;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import com.garraren.torydaily.ToryDailyApp;
+import com.garraren.torydaily.model.LocationEntity;
+import com.garraren.torydaily.model.ToryDailyModel;
+import com.vellazo.torydaily.R;
+
+/** Issue F, job 1: the store search form starts the store list with the chosen country, state and zip. */
+@RunWith(RobolectricTestRunner.class)
+public class StoresActivityTest {
+
+	private static LocationEntity location(String name, String code, boolean isState) {
+		LocationEntity location = new LocationEntity();
+		location.name = name;
+		location.code = code;
+		location.isState = isState;
+		return location;
+	}
+
+	@Test
+	public void formStartsStoreListWithItsExtras() {
+		ToryDailyModel model = ((ToryDailyApp) RuntimeEnvironment.getApplication()).getModel();
+		model.setCountries(new LocationEntity[] { location("Canada", "CA", false), location("United States", "US", false) });
+		model.setStates(new LocationEntity[] { location("New York", "NY", true) });
+		StoresActivity stores = Robolectric.buildActivity(StoresActivity.class).setup().get();
+
+		// no saved zip code: no nearest store, the warning instead
+		assertEquals(View.VISIBLE, stores.findViewById(R.id.nearestStoreUnavailableWarningTxt).getVisibility());
+		assertEquals(View.GONE, stores.findViewById(R.id.nearestStoreCell).getVisibility());
+
+		((Spinner) stores.findViewById(R.id.selectCountrySpinner)).setSelection(2);
+		((EditText) stores.findViewById(R.id.zipCodeEditTxt)).setText("10001");
+		stores.findViewById(R.id.submitBtn).performClick();
+
+		Intent next = shadowOf(stores).getNextStartedActivity();
+		assertEquals(StoreListActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("United States", next.getStringExtra(StoreListActivity.EXTRA_COUNTRY));
+		assertEquals("US", next.getStringExtra(StoreListActivity.EXTRA_COUNTRY_CODE));
+		assertNull(next.getStringExtra(StoreListActivity.EXTRA_STATE));
+		assertNull(next.getStringExtra(StoreListActivity.EXTRA_STATE_CODE));
+		assertEquals("10001", next.getStringExtra(StoreListActivity.EXTRA_ZIP));
+	}
+}
