@@ -128,16 +128,17 @@ public class ModifiedPhotoView extends PhotoView {
 	}
 	
 	/**
-	 * Double-tap then zooms from any scale below max to max, and from max back to min: the mid
-	 * scale set above is never a stop. Single taps still reach the tap listeners.
+	 * Double-tap then goes between min and max scale with no mid step: to max when the scale is
+	 * nearer min, else back to min. Single taps still reach the tap listeners.
 	 */
 	public void disableMidScale() {
 		final PhotoViewAttacher attacher = getPhotoViewAttacher();
 		attacher.setOnDoubleTapListener(new DefaultOnDoubleTapListener(attacher) {
 			@Override
 			public boolean onDoubleTap(MotionEvent e) {
-				float scale = attacher.getScale() < attacher.getMaxScale() ? attacher.getMaxScale() : attacher.getMinScale();
-				attacher.setScale(scale, e.getX(), e.getY(), true);
+				float min = attacher.getMinScale();
+				float max = attacher.getMaxScale();
+				attacher.setScale(attacher.getScale() < (min + max) / 2 ? max : min, e.getX(), e.getY(), true);
 				return true;
 			}
 		});
