@@ -13,7 +13,7 @@ public class ToryDailyDbOpenHelper extends SQLiteOpenHelper {
 	// Database Name
 	private static final String		DATABASE_NAME		= "tory_daily.db";
 	// Database Version
-	private static final int		DATABASE_VERSION	= 5;
+	private static final int		DATABASE_VERSION	= 6;
 	private SQLiteDatabase			dataBase = null;
 	private static ToryDailyDbOpenHelper dbHelper = null;
 
@@ -59,6 +59,7 @@ public class ToryDailyDbOpenHelper extends SQLiteOpenHelper {
 		db.execSQL(ContentTableManager.TABLE_CREATE);
 		db.execSQL(AddressTableManager.TABLE_CREATE);
 		db.execSQL(FavoritesTableManager.TABLE_CREATE);
+		db.execSQL(StoreTableManager.TABLE_CREATE);
 	}
 
 	@Override
@@ -66,6 +67,7 @@ public class ToryDailyDbOpenHelper extends SQLiteOpenHelper {
 		db.execSQL("DROP TABLE IF EXISTS " + ContentTableManager.TABLE_NAME);
 		db.execSQL("DROP TABLE IF EXISTS " + AddressTableManager.TABLE_NAME);
 		db.execSQL("DROP TABLE IF EXISTS " + FavoritesTableManager.TABLE_NAME);
+		db.execSQL("DROP TABLE IF EXISTS " + StoreTableManager.TABLE_NAME);
 		onCreate(db);
 	}
 }

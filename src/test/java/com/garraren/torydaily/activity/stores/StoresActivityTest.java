@@ -2,6 +2,7 @@ package com.garraren.torydaily.activity.stores;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static com.garraren.torydaily.activity.stores.StoreListActivityTest.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -9,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,12 +19,20 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.garraren.torydaily.ToryDailyApp;
 import com.garraren.torydaily.model.LocationEntity;
+import com.garraren.torydaily.model.StoreEntity;
 import com.garraren.torydaily.model.ToryDailyModel;
+import com.garraren.torydaily.view.StoreCell;
 import com.vellazo.torydaily.R;
+import com.vellazo.torydaily.stub.StubServer;
 
 /** Issue F, job 1: the store search form starts the store list with the chosen country, state and zip. */
 @RunWith(RobolectricTestRunner.class)
 public class StoresActivityTest {
+
+	@BeforeClass
+	public static void startStub() {
+		StubServer.start();
+	}
 
 	private static LocationEntity location(String name, String code, boolean isState) {
 		LocationEntity location = new LocationEntity();
@@ -54,5 +64,26 @@ public class StoresActivityTest {
 		assertNull(next.getStringExtra(StoreListActivity.EXTRA_STATE));
 		assertNull(next.getStringExtra(StoreListActivity.EXTRA_STATE_CODE));
 		assertEquals("10001", next.getStringExtra(StoreListActivity.EXTRA_ZIP));
+	}
+
+	@Test
+	public void locationsComeFromTheServiceAndTheNearestStoreFromTheSavedZipOpensItsDetail() throws Exception {
+		ToryDailyModel model = ((ToryDailyApp) RuntimeEnvironment.getApplication()).getModel();
+		RuntimeEnvironment.getApplication().getSharedPreferences("app_preferences", 0).edit()
+				.putString(ToryDailyModel.LAST_KNOWN_LOCATION, "10012").commit();
+		final StoresActivity stores = Robolectric.buildActivity(StoresActivity.class).setup().get();
+		final StoreCell nearest = (StoreCell) stores.findViewById(R.id.nearestStoreCell);
+		waitUntil(() -> nearest.getVisibility() == View.VISIBLE && model.getStates() != null);
+		assertEquals(View.GONE, stores.findViewById(R.id.nearestStoreUnavailableWarningTxt).getVisibility());
+		assertEquals("SoHo", nearest.getHeader().toString());
+		// GetStoreLocations' 4 countries and 5 states, kept in the model, after a blank first row
+		assertEquals(4, model.getCountries().length);
+		assertEquals(5, ((Spinner) stores.findViewById(R.id.selectCountrySpinner)).getCount());
+		assertEquals(6, ((Spinner) stores.findViewById(R.id.selectStateSpinner)).getCount());
+
+		nearest.findViewById(R.id.addressLayout).performClick();
+		Intent detail = shadowOf(stores).getNextStartedActivity();
+		assertEquals(StoreDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals("SoHo", ((StoreEntity) detail.getParcelableExtra(StoreDetailActivity.EXTRA_STORE)).name);
 	}
 }
