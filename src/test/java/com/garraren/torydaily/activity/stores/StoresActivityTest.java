@@ -2,9 +2,11 @@ package com.garraren.torydaily.activity.stores;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -17,8 +19,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.garraren.torydaily.ToryDailyApp;
 import com.garraren.torydaily.model.LocationEntity;
+import com.garraren.torydaily.model.StoreEntity;
 import com.garraren.torydaily.model.ToryDailyModel;
+import com.garraren.torydaily.view.StoreCell;
 import com.vellazo.torydaily.R;
+import com.vellazo.torydaily.stub.StubServer;
 
 /** Issue F, job 1: the store search form starts the store list with the chosen country, state and zip. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,5 +59,30 @@ public class StoresActivityTest {
 		assertNull(next.getStringExtra(StoreListActivity.EXTRA_STATE));
 		assertNull(next.getStringExtra(StoreListActivity.EXTRA_STATE_CODE));
 		assertEquals("10001", next.getStringExtra(StoreListActivity.EXTRA_ZIP));
+	}
+
+	@Test
+	public void nearestStoreOfTheSavedZipAndTheLocationsComeFromTheWebService() throws Exception {
+		StubServer.start();
+		ToryDailyApp app = (ToryDailyApp) RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("app_preferences", 0).edit().putString(ToryDailyModel.LAST_KNOWN_LOCATION, "10012").commit();
+		StoresActivity stores = Robolectric.buildActivity(StoresActivity.class).setup().get();
+		StoreCell cell = (StoreCell) stores.findViewById(R.id.nearestStoreCell);
+		for (int i = 0; i < 1000 && (cell.getVisibility() != View.VISIBLE || app.getModel().getCountries() == null); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+
+		assertEquals(View.VISIBLE, cell.getVisibility());
+		assertEquals("SoHo", cell.getHeader().toString());
+		assertEquals(View.GONE, stores.findViewById(R.id.nearestStoreUnavailableWarningTxt).getVisibility());
+		// the countries are kept on the model and listed after the blank row
+		assertEquals(app.getModel().getCountries().length + 1, ((Spinner) stores.findViewById(R.id.selectCountrySpinner)).getCount());
+		assertTrue(app.getModel().getStates().length > 0);
+
+		cell.findViewById(R.id.addressLayout).performClick();
+		Intent next = shadowOf(stores).getNextStartedActivity();
+		assertEquals(StoreDetailActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("SoHo", ((StoreEntity) next.getParcelableExtra(StoreDetailActivity.EXTRA_STORE)).name);
 	}
 }
