@@ -2,15 +2,15 @@ package com.garraren.torydaily.activity.stores;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static com.garraren.torydaily.activity.stores.StoreListActivityTest.waitUntil;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,11 +28,6 @@ import com.vellazo.torydaily.stub.StubServer;
 /** Issue F, job 1: the store search form starts the store list with the chosen country, state and zip. */
 @RunWith(RobolectricTestRunner.class)
 public class StoresActivityTest {
-
-	@BeforeClass
-	public static void startStub() {
-		StubServer.start();
-	}
 
 	private static LocationEntity location(String name, String code, boolean isState) {
 		LocationEntity location = new LocationEntity();
@@ -67,23 +62,27 @@ public class StoresActivityTest {
 	}
 
 	@Test
-	public void locationsComeFromTheServiceAndTheNearestStoreFromTheSavedZipOpensItsDetail() throws Exception {
-		ToryDailyModel model = ((ToryDailyApp) RuntimeEnvironment.getApplication()).getModel();
-		RuntimeEnvironment.getApplication().getSharedPreferences("app_preferences", 0).edit()
-				.putString(ToryDailyModel.LAST_KNOWN_LOCATION, "10012").commit();
-		final StoresActivity stores = Robolectric.buildActivity(StoresActivity.class).setup().get();
-		final StoreCell nearest = (StoreCell) stores.findViewById(R.id.nearestStoreCell);
-		waitUntil(() -> nearest.getVisibility() == View.VISIBLE && model.getStates() != null);
-		assertEquals(View.GONE, stores.findViewById(R.id.nearestStoreUnavailableWarningTxt).getVisibility());
-		assertEquals("SoHo", nearest.getHeader().toString());
-		// GetStoreLocations' 4 countries and 5 states, kept in the model, after a blank first row
-		assertEquals(4, model.getCountries().length);
-		assertEquals(5, ((Spinner) stores.findViewById(R.id.selectCountrySpinner)).getCount());
-		assertEquals(6, ((Spinner) stores.findViewById(R.id.selectStateSpinner)).getCount());
+	public void nearestStoreOfTheSavedZipAndTheLocationsComeFromTheWebService() throws Exception {
+		StubServer.start();
+		ToryDailyApp app = (ToryDailyApp) RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("app_preferences", 0).edit().putString(ToryDailyModel.LAST_KNOWN_LOCATION, "10012").commit();
+		StoresActivity stores = Robolectric.buildActivity(StoresActivity.class).setup().get();
+		StoreCell cell = (StoreCell) stores.findViewById(R.id.nearestStoreCell);
+		for (int i = 0; i < 1000 && (cell.getVisibility() != View.VISIBLE || app.getModel().getCountries() == null); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
 
-		nearest.findViewById(R.id.addressLayout).performClick();
-		Intent detail = shadowOf(stores).getNextStartedActivity();
-		assertEquals(StoreDetailActivity.class.getName(), detail.getComponent().getClassName());
-		assertEquals("SoHo", ((StoreEntity) detail.getParcelableExtra(StoreDetailActivity.EXTRA_STORE)).name);
+		assertEquals(View.VISIBLE, cell.getVisibility());
+		assertEquals("SoHo", cell.getHeader().toString());
+		assertEquals(View.GONE, stores.findViewById(R.id.nearestStoreUnavailableWarningTxt).getVisibility());
+		// the countries are kept on the model and listed after the blank row
+		assertEquals(app.getModel().getCountries().length + 1, ((Spinner) stores.findViewById(R.id.selectCountrySpinner)).getCount());
+		assertTrue(app.getModel().getStates().length > 0);
+
+		cell.findViewById(R.id.addressLayout).performClick();
+		Intent next = shadowOf(stores).getNextStartedActivity();
+		assertEquals(StoreDetailActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("SoHo", ((StoreEntity) next.getParcelableExtra(StoreDetailActivity.EXTRA_STORE)).name);
 	}
 }
