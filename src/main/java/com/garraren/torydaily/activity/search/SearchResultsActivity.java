@@ -577,10 +577,10 @@ public class SearchResultsActivity extends BaseActivity implements
         // On any other result code, the lists and paging flags stay as they were; only the
         // progress dialog is closed.
         if (resultCode == ResultCodes.SUCCESS) {
-            // A paging response with either array empty ends paging for both tabs, and returns
+            // A paging response with both arrays empty ends paging for both tabs, and returns
             // before the lists, suggestion and progress dialog are touched. A new search
             // (isNewSearch true) always falls through, even with empty results.
-            if((products.length == 0 || contents.length == 0) && !isNewSearch){
+            if((products.length == 0 && contents.length == 0) && !isNewSearch){
                 reachedEnd = true;
                 shouldAppendToLists = false;
                 moreSearchInProgress = false;
