@@ -201,6 +201,8 @@ public class ImageShareActivity extends BaseActivity implements FacebookToActivi
 			}
 			
 			RelativeLayout.LayoutParams lParams = (RelativeLayout.LayoutParams)mFramedImageView.getLayoutParams();
+			// Sizes already set are not set again: setLayoutParams asks for a layout pass, which calls this again.
+			if (lParams.width == imageSize && lParams.topMargin == margin) return;
 			lParams.width = imageSize;
 			// The image view is kept square.
 			lParams.height = lParams.width;
