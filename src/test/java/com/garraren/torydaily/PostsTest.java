@@ -86,8 +86,7 @@ public class PostsTest {
 		List<String> expected = ids(first);
 		assertEquals(expected, savedIds());
 		ViewPager home = homePager(main);
-		HomeContentPage tile = tile(home, 0);
-		assertEquals(first.getJSONObject(0).getString("title"), text(tile, R.id.titleTxtView));
+		HomeContentPage tile = tile(home, 0); // (its title: AppStartTest)
 		waitFor(() -> ((ImageView) tile.findViewById(R.id.imageView)).getDrawable() != null);
 
 		home.setCurrentItem(first.length() - 6);
