@@ -90,8 +90,6 @@ public class ImageShareActivity extends BaseActivity implements FacebookToActivi
 			@Override
 			public void onGlobalLayout() {
 				adjustViewItemsWithDeviceWidthAndHeight();
-				// Once: the resize itself lays the screen out again, which would call this again.
-				itemsContainer.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			}
 		});
 	    
