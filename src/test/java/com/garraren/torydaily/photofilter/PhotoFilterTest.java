@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -16,8 +17,11 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -29,6 +33,7 @@ import com.vellazo.torydaily.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -184,6 +189,49 @@ public class PhotoFilterTest {
 		}
 		assertTrue(near(photo.getPixel(600, 320), Color.GREEN));
 		assertTrue(near(photo.getPixel(40, 320), Color.WHITE));
+	}
+
+	@Test
+	public void galleryPickIsMovedAndCroppedTo640AndOpensFilters() throws Exception {
+		cameras(false);
+		// a 1000x800 picture: red left of x 200, green to x 900, blue after
+		Bitmap picture = solid(1000, 800, Color.GREEN);
+		Canvas c = new Canvas(picture);
+		Paint p = new Paint();
+		p.setColor(Color.RED);
+		c.drawRect(0, 0, 200, 800, p);
+		p.setColor(Color.BLUE);
+		c.drawRect(900, 0, 1000, 800, p);
+		File f = new File(app.getFilesDir(), "picked.png");
+		FileOutputStream out = new FileOutputStream(f);
+		picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+
+		ImageCaptureActivity capture = start(ImageCaptureActivity.class);
+		capture.onActivityResult(300, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+		Intent crop = shadowOf(capture).getNextStartedActivity();
+		assertEquals(ImageCropActivity.class.getName(), crop.getComponent().getClassName());
+		final ImageCropActivity a = Robolectric.buildActivity(ImageCropActivity.class, crop).setup().get();
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return a.findViewById(R.id.progBar).getVisibility() == View.GONE;
+			}
+		});
+		// the picture fills the screen-wide square by its height (fit shows x 100..900); a drag of
+		// an eighth of the square to the left shows x 200..1000
+		View touch = a.findViewById(R.id.touch_handle_view);
+		float side = touch.getWidth(), y = side / 2;
+		long t = SystemClock.uptimeMillis();
+		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 4 }, { MotionEvent.ACTION_MOVE, 3 }, { MotionEvent.ACTION_UP, 3 } }) {
+			touch.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], side * e[1] / 8, y, 0));
+		}
+		a.findViewById(R.id.top_bar_next_btn).performClick();
+		assertEquals(ImageFilterActivity.class.getName(), nextName(a));
+		Bitmap photo = app.getCapturedPhoto();
+		assertEquals(640, photo.getWidth());
+		assertEquals(640, photo.getHeight());
+		assertTrue(near(photo.getPixel(5, 320), Color.GREEN));
+		assertTrue(near(photo.getPixel(634, 320), Color.BLUE));
 	}
 
 	@Test
