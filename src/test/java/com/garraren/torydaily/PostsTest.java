@@ -43,6 +43,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -181,7 +182,8 @@ public class PostsTest {
 		taps.onSingleTapConfirmed(tap);
 		assertEquals(0f, (Float) ReflectionHelpers.getField(bar.getAnimation(), "mToYValue"), 0f);
 		taps.onDoubleTap(tap); // the mid scale is disabled: straight to max
-		waitFor(() -> attacher.getScale() == attacher.getMaxScale());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the zoom animates frame by frame
+		assertEquals(attacher.getMaxScale(), attacher.getScale(), 0.01f);
 
 		show.findViewById(R.id.closeBtn).performClick();
 		assertTrue(show.isFinishing());
