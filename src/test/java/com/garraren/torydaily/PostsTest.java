@@ -309,19 +309,19 @@ public class PostsTest {
 
 	// ---------------------------------------------------------------- helpers
 
-	static ToryDailyApp app() {
+	public static ToryDailyApp app() {
 		return (ToryDailyApp) RuntimeEnvironment.getApplication();
 	}
 
-	static ToryDailyModel model() {
+	public static ToryDailyModel model() {
 		return app().getModel();
 	}
 
-	static void idle() {
+	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
 			idle();
 			Thread.sleep(25);
@@ -353,7 +353,7 @@ public class PostsTest {
 		return Robolectric.buildActivity(ContentDetailActivity.class, intent).setup().get();
 	}
 
-	static Intent nextStarted(android.app.Activity from, Class<?> activity) {
+	public static Intent nextStarted(android.app.Activity from, Class<?> activity) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(activity.getName(), intent.getComponent().getClassName());
 		return intent;
@@ -369,7 +369,7 @@ public class PostsTest {
 		return null;
 	}
 
-	static String text(View parent, int id) {
+	public static String text(View parent, int id) {
 		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
@@ -384,23 +384,30 @@ public class PostsTest {
 		return ids;
 	}
 
-	static List<String> ids(JSONArray posts) throws Exception {
+	public static List<String> ids(List<ToryDailyContent> posts) {
+		List<String> ids = new ArrayList<String>();
+		for (ToryDailyContent post : posts)
+			ids.add(post.postId);
+		return ids;
+	}
+
+	public static List<String> ids(JSONArray posts) throws Exception {
 		List<String> ids = new ArrayList<String>();
 		for (int i = 0; i < posts.length(); i++)
 			ids.add(posts.getJSONObject(i).getString("post-id"));
 		return ids;
 	}
 
-	/** What the stub server answers to a web service call. */
-	static JSONArray ws(String method, String form) throws Exception {
+	/** The stub server's own answer to a web service call (an object answer comes wrapped in an array). */
+	public static JSONArray ws(String method, String form) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(StubServer.ORIGIN + app().getString(R.string.base_path) + method).openConnection();
 		c.setDoOutput(true);
 		OutputStream out = c.getOutputStream();
 		out.write(form.getBytes("ISO-8859-1"));
 		out.close();
 		InputStream in = c.getInputStream();
-		JSONArray a = new JSONArray(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+		String reply = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
 		in.close();
-		return a;
+		return new JSONArray(reply.startsWith("[") ? reply : "[" + reply + "]");
 	}
 }

@@ -2,12 +2,12 @@ package com.garraren.torydaily.activity;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static com.garraren.torydaily.PostsTest.*;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.webkit.HttpAuthHandler;
@@ -18,36 +18,26 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garraren.torydaily.MainActivity;
-import com.garraren.torydaily.ToryDailyApp;
 import com.garraren.torydaily.activity.content.ContentDetailActivity;
 import com.garraren.torydaily.activity.search.SearchResultsActivity;
 import com.garraren.torydaily.activity.settings.SettingsActivity;
 import com.garraren.torydaily.activity.stores.StoresActivity;
 import com.garraren.torydaily.model.ToryDailyContent;
-import com.garraren.torydaily.model.ToryDailyModel;
 import com.garraren.torydaily.photofilter.ImageCaptureActivity;
 import com.vellazo.torydaily.R;
 import com.vellazo.torydaily.stub.StubServer;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.Scanner;
-import java.util.function.BooleanSupplier;
 
-import org.json.JSONArray;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -293,30 +283,6 @@ public class BrowseTest {
 
 	// ------------------------------------------------------------------ helpers
 
-	static ToryDailyApp app() {
-		return (ToryDailyApp) RuntimeEnvironment.getApplication();
-	}
-
-	static ToryDailyModel model() {
-		return app().getModel();
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-			idle();
-			Thread.sleep(25);
-		}
-		assertTrue(condition.getAsBoolean());
-	}
-
-	static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
 	static void click(ListView list, int position) {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
 	}
@@ -324,12 +290,6 @@ public class BrowseTest {
 	static void search(SearchResultsActivity search, String query) {
 		((EditText) search.findViewById(R.id.searchEditTxt)).setText(query);
 		search.findViewById(R.id.searchBtn).performClick();
-	}
-
-	static Intent nextStarted(Activity activity, Class<?> expected) {
-		Intent next = shadowOf(activity).getNextStartedActivity();
-		assertEquals(expected.getName(), next.getComponent().getClassName());
-		return next;
 	}
 
 	/** The rows a list shows, read back by tapping the first: the list it hands the pager. */
@@ -344,32 +304,5 @@ public class BrowseTest {
 		if (url != null)
 			in.putExtra(ShopActivity.EXTRA_SHOP_URL, url);
 		return (WebView) Robolectric.buildActivity(ShopActivity.class, in).setup().get().findViewById(R.id.webView);
-	}
-
-	static List<String> ids(List<ToryDailyContent> posts) {
-		List<String> ids = new ArrayList<String>();
-		for (ToryDailyContent post : posts)
-			ids.add(post.postId);
-		return ids;
-	}
-
-	static List<String> ids(JSONArray posts) throws Exception {
-		List<String> ids = new ArrayList<String>();
-		for (int i = 0; i < posts.length(); i++)
-			ids.add(posts.getJSONObject(i).getString("post-id"));
-		return ids;
-	}
-
-	/** The stub server's own answer to a web service call (an object answer comes wrapped in an array). */
-	static JSONArray ws(String method, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(StubServer.ORIGIN + app().getString(R.string.base_path) + method).openConnection();
-		c.setDoOutput(true);
-		OutputStream out = c.getOutputStream();
-		out.write(form.getBytes("ISO-8859-1"));
-		out.close();
-		InputStream in = c.getInputStream();
-		String reply = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-		in.close();
-		return new JSONArray(reply.startsWith("[") ? reply : "[" + reply + "]");
 	}
 }
