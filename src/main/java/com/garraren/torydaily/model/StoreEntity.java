@@ -46,22 +46,24 @@ public class StoreEntity implements ToryDailyEntity, Parcelable {
 		return jsonObject.isNull(key) ? null : jsonObject.getString(key);
 	}
 
-	private static boolean hasText(String value) {
-		return value != null && value.length() > 0;
+	/**
+	 * The parts that have text, joined by separator.
+	 */
+	private static String join(String separator, String... parts) {
+		StringBuilder builder = new StringBuilder();
+		for (String part : parts) {
+			if (part != null && part.length() > 0) {
+				builder.append(builder.length() > 0 ? separator : "").append(part);
+			}
+		}
+		return builder.toString();
 	}
 
 	/**
 	 * "City, State Zip" with the parts the store has.
 	 */
 	private String getCityLine() {
-		String line = hasText(this.city) ? this.city : "";
-		if (hasText(this.state)) {
-			line += (line.length() > 0 ? ", " : "") + this.state;
-		}
-		if (hasText(this.zip)) {
-			line += (line.length() > 0 ? " " : "") + this.zip;
-		}
-		return line;
+		return join(" ", join(", ", this.city, this.state), this.zip);
 	}
 
 	/**
@@ -69,26 +71,14 @@ public class StoreEntity implements ToryDailyEntity, Parcelable {
 	 * one per line.
 	 */
 	public String getDisplayAddress() {
-		StringBuilder builder = new StringBuilder();
-		for (String line : new String[] { this.complex, this.address, getCityLine() }) {
-			if (hasText(line)) {
-				builder.append(builder.length() > 0 ? "\n" : "").append(line);
-			}
-		}
-		return builder.toString();
+		return join("\n", this.complex, this.address, getCityLine());
 	}
 
 	/**
 	 * The address on one line, for geocoding and for directions: street, city, state zip, country.
 	 */
 	public String getGeoLocationAddress() {
-		StringBuilder builder = new StringBuilder();
-		for (String part : new String[] { this.address, getCityLine(), this.country }) {
-			if (hasText(part)) {
-				builder.append(builder.length() > 0 ? ", " : "").append(part);
-			}
-		}
-		return builder.toString();
+		return join(", ", this.address, getCityLine(), this.country);
 	}
 
 	public int describeContents() {
