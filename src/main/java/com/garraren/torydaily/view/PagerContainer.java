@@ -16,10 +16,6 @@ public class PagerContainer extends FrameLayout implements ViewPager.OnPageChang
 	private ViewPager pager;
 	private ViewPager.OnPageChangeListener listner;
 
-	public PagerContainer(Context context) {
-		super(context);
-	}
-
 	public PagerContainer(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
