@@ -643,7 +643,7 @@ public class ToryDailyModel
 	    }
 	}
 
-	private String getLastSavedLocationPostalCode()
+	public String getLastSavedLocationPostalCode()
 	{
 		SharedPreferences prefs = this.context.getSharedPreferences(APP_PREFERENCES, 0);
 		String postalCode = prefs.getString(LAST_KNOWN_LOCATION, null);

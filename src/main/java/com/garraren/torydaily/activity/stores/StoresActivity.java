@@ -1,7 +1,6 @@
 package com.garraren.torydaily.activity.stores;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Menu;
@@ -122,8 +121,7 @@ public class StoresActivity extends BaseActivity {
 	//////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 
 	private void loadNearestStore() {
-		SharedPreferences prefs = getSharedPreferences("app_preferences", 0);
-		String zip = prefs.getString(ToryDailyModel.LAST_KNOWN_LOCATION, null);
+		String zip = ((ToryDailyApp) getApplication()).getModel().getLastSavedLocationPostalCode();
 		if (zip == null) {
 			showNearestStore(null);
 		} else {
