@@ -48,7 +48,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.junit.BeforeClass;
@@ -321,15 +321,15 @@ public class PostsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+	/** Runs the main looper until the condition holds (the stub server and AsyncTasks run on real threads); 10 s at most. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (long end = System.currentTimeMillis() + 10000; !condition.call(); Thread.sleep(10)) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
 			idle();
-			Thread.sleep(25);
 		}
-		assertTrue(condition.getAsBoolean());
 	}
 
-	static MainActivity startMain() throws InterruptedException {
+	static MainActivity startMain() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		View progress = main.findViewById(R.id.progressLayout);
 		waitFor(() -> progress.getVisibility() == View.GONE && homePager(main).getAdapter() != null);
@@ -347,7 +347,7 @@ public class PostsTest {
 		return null;
 	}
 
-	static ContentDetailActivity openTile(MainActivity main, int index) throws InterruptedException {
+	static ContentDetailActivity openTile(MainActivity main, int index) throws Exception {
 		tile(homePager(main), index).findViewById(R.id.imageOverlay).performClick();
 		Intent intent = nextStarted(main, ContentDetailActivity.class);
 		return Robolectric.buildActivity(ContentDetailActivity.class, intent).setup().get();
@@ -371,6 +371,10 @@ public class PostsTest {
 
 	public static String text(View parent, int id) {
 		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	public static String text(android.app.Activity activity, int id) {
+		return text(activity.getWindow().getDecorView(), id);
 	}
 
 	static void play(WebView playlist, String url) {

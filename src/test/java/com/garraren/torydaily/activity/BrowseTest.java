@@ -78,7 +78,7 @@ public class BrowseTest {
 		Intent in = new Intent(app(), CategoryActivity.class).putExtra(CategoryActivity.CATEGORY_KEY, "Style");
 		CategoryActivity category = Robolectric.buildActivity(CategoryActivity.class, in).setup().get();
 		ListView list = (ListView) category.findViewById(R.id.activity_category_list_view);
-		assertEquals("Style", text(category.getWindow().getDecorView(), R.id.activity_category_category_name_text_view));
+		assertEquals("Style", text(category, R.id.activity_category_category_name_text_view));
 		List<String> expected = ids(ws("ToryDaily-GetChronological", "category=Style&related=0"));
 		waitFor(() -> list.getAdapter().getCount() == expected.size());
 
@@ -141,7 +141,7 @@ public class BrowseTest {
 		List<String> expected = ids(ws("ToryDaily-Search", "query=style&start=&limit=").getJSONObject(0).getJSONArray("content"));
 		search(search, "style");
 		waitFor(() -> list.getAdapter().getCount() == expected.size());
-		assertEquals("\"style\"", text(search.getWindow().getDecorView(), R.id.searchTermValueTxt));
+		assertEquals("\"style\"", text(search, R.id.searchTermValueTxt));
 		expected.addAll(ids(ws("ToryDaily-Search", "query=style&start=" + expected.size() + "&limit=").getJSONObject(0).getJSONArray("content")));
 		assertTrue(expected.size() > 10);
 		list.setSelection(list.getAdapter().getCount() - 1);

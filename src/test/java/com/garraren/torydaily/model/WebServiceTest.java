@@ -1,10 +1,9 @@
 package com.garraren.torydaily.model;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
+import static com.garraren.torydaily.PostsTest.waitFor;
 
 import android.app.Application;
-import android.os.Looper;
 
 import com.garraren.torydaily.database.ContentTableManager;
 import com.garraren.torydaily.download.ResultCodes;
@@ -56,13 +55,9 @@ public class WebServiceTest {
 	}
 
 	/** Runs the main looper until the next callback arrives (requests and DB work run on real threads). */
-	private Object[] next() throws InterruptedException {
+	private Object[] next() throws Exception {
 		int count = results.size();
-		for (int i = 0; i < 1000 && results.size() == count; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertTrue("no callback", results.size() > count);
+		waitFor(() -> results.size() > count);
 		assertEquals(ResultCodes.SUCCESS, results.get(count)[0]);
 		return results.get(count);
 	}

@@ -1,5 +1,6 @@
 package com.garraren.torydaily.photofilter;
 
+import static com.garraren.torydaily.PostsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -87,15 +88,6 @@ public class PhotoFilterTest {
 		T a = Robolectric.buildActivity(c).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return a;
-	}
-
-	/** Runs the main looper until the screen's worker thread has posted its result. */
-	private static void await(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 500 && !done.call(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.call());
 	}
 
 	private static Bitmap decode(File f) throws Exception {
@@ -212,7 +204,7 @@ public class PhotoFilterTest {
 		Intent crop = shadowOf(capture).getNextStartedActivity();
 		assertEquals(ImageCropActivity.class.getName(), crop.getComponent().getClassName());
 		final ImageCropActivity a = Robolectric.buildActivity(ImageCropActivity.class, crop).setup().get();
-		await(new Callable<Boolean>() {
+		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return a.findViewById(R.id.progBar).getVisibility() == View.GONE;
 			}
@@ -267,7 +259,7 @@ public class PhotoFilterTest {
 		final Bitmap unframed = app.getFramedPhoto();
 		String name = app.getImageSaveName();
 		a.findViewById(R.id.tool_bar_orange_frame).performClick();
-		await(new Callable<Boolean>() {
+		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return app.getFramedPhoto() != unframed;
 			}
@@ -288,13 +280,13 @@ public class PhotoFilterTest {
 		app.setImageSaveName();
 		ImageShareActivity a = start(ImageShareActivity.class);
 		// the private copy is where the e-mail, Instagram and Twitter sharers read it
-		await(new Callable<Boolean>() {
+		waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return decode(ImageUtil.getProcessedImage()) != null;
 			}
 		});
 		a.findViewById(R.id.btn_image_save).performClick();
-		await(new Callable<Boolean>() {
+		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return "Your image was saved to your image gallery.".equals(ShadowToast.getTextOfLatestToast());
 			}

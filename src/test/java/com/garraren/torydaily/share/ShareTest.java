@@ -1,5 +1,7 @@
 package com.garraren.torydaily.share;
 
+import static com.garraren.torydaily.PostsTest.idle;
+import static com.garraren.torydaily.PostsTest.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +14,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
@@ -63,13 +64,10 @@ public class ShareTest {
 		TwitterConnect.getSharedInstance().logout();
 	}
 
-	/** Runs the main looper until the condition holds (AsyncTasks and the stub server run on other threads). */
+	/** waitFor, then the main looper once more. */
 	private static void await(Callable<Boolean> condition) throws Exception {
-		for (long end = System.currentTimeMillis() + 10000; !condition.call(); Thread.sleep(20)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		waitFor(condition);
+		idle();
 	}
 
 	/** Presses a button of the share popup last shown. */

@@ -1,11 +1,11 @@
 package com.garraren.torydaily.activity.stores;
 
-import static com.garraren.torydaily.activity.stores.StoreListActivityTest.waitUntil;
+import static com.garraren.torydaily.PostsTest.text;
+import static com.garraren.torydaily.PostsTest.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.TextView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -46,14 +46,10 @@ public class StoreDetailActivityTest {
 	}
 
 	/** The detail of the store, once its map has a marker: the marker's position. */
-	private static LatLng marker(StoreDetailActivity activity) throws InterruptedException {
+	private static LatLng marker(StoreDetailActivity activity) throws Exception {
 		final GoogleMap map = ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
-		waitUntil(() -> map.getMarkers().size() == 1);
+		waitFor(() -> map.getMarkers().size() == 1);
 		return map.getMarkers().get(0).getPosition();
-	}
-
-	private static String text(StoreDetailActivity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package com.garraren.torydaily.activity.stores;
 
+import static com.garraren.torydaily.PostsTest.text;
+import static com.garraren.torydaily.PostsTest.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +10,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -18,7 +19,6 @@ import java.net.SocketAddress;
 import java.net.URI;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -41,32 +41,19 @@ public class StoreListActivityTest {
 		StubServer.start();
 	}
 
-	/** Runs the main looper until done (requests run on real threads); bounded. */
-	static void waitUntil(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertTrue("timed out", done.getAsBoolean());
-	}
-
 	/** The list for these extras (name, code pairs and zip; null: left out), once its fetch is done. */
-	private static StoreListActivity list(String country, String countryCode, String state, String stateCode, String zip) throws InterruptedException {
+	private static StoreListActivity list(String country, String countryCode, String state, String stateCode, String zip) throws Exception {
 		Intent intent = new Intent().putExtra(StoreListActivity.EXTRA_COUNTRY, country).putExtra(StoreListActivity.EXTRA_COUNTRY_CODE, countryCode)
 				.putExtra(StoreListActivity.EXTRA_STATE, state).putExtra(StoreListActivity.EXTRA_STATE_CODE, stateCode).putExtra(StoreListActivity.EXTRA_ZIP, zip);
 		final StoreListActivity activity = Robolectric.buildActivity(StoreListActivity.class, intent).setup().get();
-		waitUntil(() -> activity.findViewById(R.id.progressLayout).getVisibility() == View.GONE);
+		waitFor(() -> activity.findViewById(R.id.progressLayout).getVisibility() == View.GONE);
 		return activity;
-	}
-
-	private static String title(StoreListActivity activity) {
-		return ((TextView) activity.findViewById(R.id.titleTxtView)).getText().toString();
 	}
 
 	@Test
 	public void listsTheStoresOfTheStateAndEachRowCallsOrOpensItsStore() throws Exception {
 		StoreListActivity activity = list("United States", "US", "New York", "NY", null);
-		assertEquals("Results for New York", title(activity));
+		assertEquals("Results for New York", text(activity, R.id.titleTxtView));
 		ListView stores = (ListView) activity.findViewById(R.id.storesList);
 		assertEquals(3, stores.getAdapter().getCount());
 
@@ -87,11 +74,11 @@ public class StoreListActivityTest {
 	@Test
 	public void titleNamesTheZipBeforeTheStateAndTheCountryAndNoStoreShowsTheEmptyText() throws Exception {
 		StoreListActivity byZip = list("United States", "US", "New York", "NY", "10024");
-		assertEquals("Results for 10024", title(byZip));
+		assertEquals("Results for 10024", text(byZip, R.id.titleTxtView));
 		assertEquals(View.GONE, byZip.findViewById(R.id.emptyListTxtView).getVisibility());
 
 		StoreListActivity byCountry = list("Japan", "JP", null, null, null);
-		assertEquals("Results for Japan", title(byCountry));
+		assertEquals("Results for Japan", text(byCountry, R.id.titleTxtView));
 		assertEquals(View.VISIBLE, byCountry.findViewById(R.id.emptyListTxtView).getVisibility());
 		assertEquals(View.GONE, byCountry.findViewById(R.id.storesList).getVisibility());
 	}

@@ -1,6 +1,6 @@
 package com.garraren.torydaily.activity.stores;
 
-import static com.garraren.torydaily.activity.stores.StoreListActivityTest.waitUntil;
+import static com.garraren.torydaily.PostsTest.waitFor;
 import static org.junit.Assert.*;
 
 import android.app.Application;
@@ -43,9 +43,9 @@ public class StoreTableTest {
 			}
 		};
 		model.loadStores(listener, "US", "FL", null);
-		waitUntil(() -> results.size() == 1);
+		waitFor(() -> results.size() == 1);
 		model.loadStores(listener, "US", "NY", null);
-		waitUntil(() -> results.size() == 2);
+		waitFor(() -> results.size() == 2);
 		assertEquals(ResultCodes.SUCCESS, results.get(1));
 
 		Cursor rows = ToryDailyDbOpenHelper.getSharedInstance(RuntimeEnvironment.getApplication()).getOpenDatabase()

@@ -1,12 +1,12 @@
 package com.garraren.torydaily.activity.stores;
 
+import static com.garraren.torydaily.PostsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -68,10 +68,7 @@ public class StoresActivityTest {
 		app.getSharedPreferences("app_preferences", 0).edit().putString(ToryDailyModel.LAST_KNOWN_LOCATION, "10012").commit();
 		StoresActivity stores = Robolectric.buildActivity(StoresActivity.class).setup().get();
 		StoreCell cell = (StoreCell) stores.findViewById(R.id.nearestStoreCell);
-		for (int i = 0; i < 1000 && (cell.getVisibility() != View.VISIBLE || app.getModel().getCountries() == null); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
+		waitFor(() -> cell.getVisibility() == View.VISIBLE && app.getModel().getCountries() != null);
 
 		assertEquals(View.VISIBLE, cell.getVisibility());
 		assertEquals("SoHo", cell.getHeader().toString());

@@ -1,5 +1,7 @@
 package com.garraren.torydaily.gcm.ua;
 
+import static com.garraren.torydaily.PostsTest.text;
+import static com.garraren.torydaily.PostsTest.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +15,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.facebook.Session;
 import com.garraren.torydaily.MainActivity;
@@ -72,15 +73,6 @@ public class PushTest {
 		TimeZone.setDefault(ZONE);
 	}
 
-	/** Runs the main looper (requests run on real threads) until the condition holds, 10 s at most. */
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; !condition.call(); i++) {
-			assertTrue("timed out", i < 1000);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-	}
-
 	private static Callable<Boolean> tagged(final String... tags) {
 		return new Callable<Boolean>() {
 			public Boolean call() {
@@ -114,10 +106,6 @@ public class PushTest {
 	private static void click(int button) {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	@Test
