@@ -7,14 +7,16 @@ public class GPUImageFilter {
 	void apply(int[] pixels, int width, int height) {
 		for (int i = 0; i < pixels.length; i++) {
 			int c = pixels[i];
-			float r = ((c >> 16) & 0xff) / 255f;
-			float g = ((c >> 8) & 0xff) / 255f;
-			float b = (c & 0xff) / 255f;
-			pixels[i] = (c & 0xff000000) | (channel(r) << 16) | (channel(g) << 8) | channel(b);
+			pixels[i] = (c & 0xff000000) | rgb(((c >> 16) & 0xff) / 255f, ((c >> 8) & 0xff) / 255f, (c & 0xff) / 255f);
 		}
 	}
 
-	/** One colour channel, 0 to 1 in, 0 to 255 out; colour filters override it. */
+	/** A pixel's colour from its channels (0 to 1), as 0xRRGGBB; colour filters override it or channel. */
+	int rgb(float r, float g, float b) {
+		return (channel(r) << 16) | (channel(g) << 8) | channel(b);
+	}
+
+	/** One colour channel, 0 to 1 in, 0 to 255 out. */
 	int channel(float value) {
 		return clamp(value);
 	}
