@@ -20,8 +20,10 @@ public class GPUImage {
 		this.filter = filter;
 	}
 
-	/** A new bitmap: the image with the filter applied; the image itself stays as it is. */
+	/** A new bitmap: the image with the filter applied (null without an image); the image itself stays as it is. */
 	public Bitmap getBitmapWithFilterApplied() {
+		if (image == null)
+			return null;
 		int w = image.getWidth(), h = image.getHeight();
 		int[] pixels = new int[w * h];
 		image.getPixels(pixels, 0, w, 0, 0, w, h);

@@ -11,14 +11,12 @@ import android.widget.ImageView;
 public class GPUImageView extends ImageView {
 
 	private final GPUImage mGPUImage = new GPUImage();
-	private Bitmap image;
 
 	public GPUImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
 	public void setImage(Bitmap bitmap) {
-		image = bitmap;
 		mGPUImage.setImage(bitmap);
 		requestRender();
 	}
@@ -30,7 +28,7 @@ public class GPUImageView extends ImageView {
 
 	/** Shows the image with the current filter applied. */
 	public void requestRender() {
-		setImageBitmap(image == null ? null : mGPUImage.getBitmapWithFilterApplied());
+		setImageBitmap(mGPUImage.getBitmapWithFilterApplied());
 	}
 
 	public GPUImage getmGPUImage() {
