@@ -13,14 +13,6 @@ class GraphObjectMap implements GraphUser {
 		this.values = values;
 	}
 
-	public Object getProperty(String name) {
-		return values.get(name);
-	}
-
-	public String getId() {
-		return (String) values.get("id");
-	}
-
 	public String getName() {
 		return (String) values.get("name");
 	}

@@ -1,6 +1,6 @@
 // Stand-in for the Facebook Android SDK 3.x Request (no Graph service here). executeAsync records
 // the request in a list a test can read and completes on the main looper: with an error when the
-// session is not open, else with a result ("me" gives the signed-in user, a post gives its id).
+// session is not open, else with a result ("me" gives the signed-in user's name).
 package com.facebook;
 
 import android.os.Bundle;
@@ -24,23 +24,19 @@ public class Request {
 		void onCompleted(GraphUser user, Response response);
 	}
 
-	static final String USER_ID = "100000000000001";
 	static final String USER_NAME = "Test User";
 
 	private static final List<Request> executed = new ArrayList<Request>();
-	private static int lastId;
 
 	private final Session session;
 	private final String graphPath;
 	private final Bundle parameters;
-	private final HttpMethod httpMethod;
 	private final Callback callback;
 
 	public Request(Session session, String graphPath, Bundle parameters, HttpMethod httpMethod, Callback callback) {
 		this.session = session;
 		this.graphPath = graphPath;
 		this.parameters = parameters;
-		this.httpMethod = httpMethod;
 		this.callback = callback;
 	}
 
@@ -68,26 +64,14 @@ public class Request {
 		if (session == null || !session.isOpened())
 			return new Response(null, new FacebookRequestError("The session is not open"));
 		Map<String, Object> values = new HashMap<String, Object>();
-		if ("me".equals(graphPath)) {
-			values.put("id", USER_ID);
+		if ("me".equals(graphPath))
 			values.put("name", USER_NAME);
-		} else {
-			values.put("id", newPostId());
-		}
 		return new Response(new GraphObjectMap(values), null);
-	}
-
-	private static synchronized String newPostId() {
-		return USER_ID + "_" + (++lastId);
 	}
 
 	/** The requests executed so far, oldest first; a test may clear it. */
 	public static List<Request> getExecutedRequests() {
 		return executed;
-	}
-
-	public final Session getSession() {
-		return session;
 	}
 
 	public final String getGraphPath() {
@@ -96,9 +80,5 @@ public class Request {
 
 	public final Bundle getParameters() {
 		return parameters;
-	}
-
-	public final HttpMethod getHttpMethod() {
-		return httpMethod;
 	}
 }

@@ -88,10 +88,6 @@ public class Session {
 		return new ArrayList<String>(permissions);
 	}
 
-	public final SessionState getState() {
-		return state;
-	}
-
 	public final boolean isOpened() {
 		return state == SessionState.OPENED || state == SessionState.OPENED_TOKEN_UPDATED;
 	}

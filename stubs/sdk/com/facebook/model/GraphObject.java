@@ -2,6 +2,4 @@
 package com.facebook.model;
 
 public interface GraphObject {
-
-	Object getProperty(String propertyName);
 }
