@@ -16,7 +16,6 @@ public class EasyTracker {
 	private static final EasyTracker INSTANCE = new EasyTracker();
 
 	private final List<String> sent = new ArrayList<String>();
-	private Context context;
 
 	public static EasyTracker getInstance() {
 		return INSTANCE;
@@ -27,7 +26,6 @@ public class EasyTracker {
 	}
 
 	public void setContext(Context context) {
-		this.context = context;
 	}
 
 	public void sendView(String screen) {

@@ -1,5 +1,5 @@
-// Stand-in for Google Maps Android API v2's GoogleMap (no map renderer here). It keeps the map
-// type, the markers and the last camera update it is given.
+// Stand-in for Google Maps Android API v2's GoogleMap (no map renderer here). It keeps the
+// markers it is given; map type and camera moves have nothing to show.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -13,15 +13,8 @@ public class GoogleMap {
 
 	private final UiSettings uiSettings = new UiSettings();
 	private final List<MarkerOptions> markers = new ArrayList<MarkerOptions>();
-	private int mapType = MAP_TYPE_NORMAL;
-	private CameraUpdate camera;
 
 	public void setMapType(int type) {
-		mapType = type;
-	}
-
-	public int getMapType() {
-		return mapType;
 	}
 
 	public UiSettings getUiSettings() {
@@ -41,10 +34,5 @@ public class GoogleMap {
 	}
 
 	public void animateCamera(CameraUpdate update) {
-		camera = update;
-	}
-
-	public CameraUpdate getCamera() {
-		return camera;
 	}
 }

@@ -1,15 +1,8 @@
-// Stand-in for Google Maps Android API v2's UiSettings: keeps the zoom-controls setting.
+// Stand-in for Google Maps Android API v2's UiSettings (the stand-in map shows no controls).
 package com.google.android.gms.maps;
 
 public class UiSettings {
 
-	private boolean zoomControlsEnabled = true;
-
 	public void setZoomControlsEnabled(boolean enabled) {
-		zoomControlsEnabled = enabled;
-	}
-
-	public boolean isZoomControlsEnabled() {
-		return zoomControlsEnabled;
 	}
 }
