@@ -1,5 +1,5 @@
 // Stand-in for Urban Airship 2.x AirshipConfigOptions: the settings read from
-// assets/airshipconfig.properties.
+// assets/airshipconfig.properties (of them, only the GCM sender is read here).
 package com.urbanairship;
 
 import android.content.Context;
@@ -11,13 +11,7 @@ import java.util.Properties;
 
 public class AirshipConfigOptions {
 
-	public String developmentAppKey;
-	public String developmentAppSecret;
-	public String productionAppKey;
-	public String productionAppSecret;
 	public String gcmSender;
-	public String transport;
-	public boolean inProduction;
 
 	public static AirshipConfigOptions loadDefaultOptions(Context context) {
 		AirshipConfigOptions options = new AirshipConfigOptions();
@@ -32,13 +26,7 @@ public class AirshipConfigOptions {
 		} catch (IOException e) {
 			Log.e("AirshipConfigOptions", "airshipconfig.properties not read", e);
 		}
-		options.developmentAppKey = p.getProperty("developmentAppKey");
-		options.developmentAppSecret = p.getProperty("developmentAppSecret");
-		options.productionAppKey = p.getProperty("productionAppKey");
-		options.productionAppSecret = p.getProperty("productionAppSecret");
 		options.gcmSender = p.getProperty("gcmSender");
-		options.transport = p.getProperty("transport");
-		options.inProduction = Boolean.parseBoolean(p.getProperty("inProduction"));
 		return options;
 	}
 }

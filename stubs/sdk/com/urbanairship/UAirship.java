@@ -10,7 +10,7 @@ public class UAirship {
 
 	public static void takeOff(Application app, AirshipConfigOptions airshipConfigOptions) {
 		options = airshipConfigOptions;
-		Log.d("UAirship", "takeOff, inProduction=" + options.inProduction);
+		Log.d("UAirship", "takeOff, gcmSender=" + options.gcmSender);
 	}
 
 	public static AirshipConfigOptions getOptions() {

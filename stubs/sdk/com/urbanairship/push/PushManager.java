@@ -12,11 +12,8 @@ public class PushManager {
 
 	public static final String ACTION_PUSH_RECEIVED = "com.urbanairship.push.PUSH_RECEIVED";
 	public static final String ACTION_NOTIFICATION_OPENED = "com.urbanairship.push.NOTIFICATION_OPENED";
-	public static final String ACTION_REGISTRATION_FINISHED = "com.urbanairship.push.REGISTRATION_FINISHED";
 	public static final String EXTRA_ALERT = "com.urbanairship.push.ALERT";
 	public static final String EXTRA_NOTIFICATION_ID = "com.urbanairship.push.NOTIFICATION_ID";
-	public static final String EXTRA_APID = "com.urbanairship.push.APID";
-	public static final String EXTRA_REGISTRATION_VALID = "com.urbanairship.push.REGISTRATION_VALID";
 
 	private static final PushManager INSTANCE = new PushManager();
 
