@@ -154,13 +154,14 @@ public class BrowseTest {
 		assertEquals(ContentDetailActivity.LOADING_TYPE_SEARCH, pager.getIntExtra("loading_type", 0));
 		assertEquals("style", pager.getStringExtra("query"));
 
-		// (back at the top: a list left at its end asks for the next page of the new query at once)
-		list.setSelection(0);
-		idle();
+		// a second search on the same screen, its list left at the end, shows just the server's answer
+		List<String> coats = ids(ws("ToryDaily-Search", "query=coat&start=&limit=").getJSONObject(0).getJSONArray("content"));
 		search(search, "coat");
-		waitFor(() -> list.getAdapter().getCount() == 1);
+		waitFor(() -> ReflectionHelpers.<Boolean>getField(search, "reachedEnd"));
+		assertEquals(coats, shownIds(search, list, "search"));
 		search.findViewById(R.id.productsBtn).performClick();
 		assertTrue(search.findViewById(R.id.productsBtn).isSelected());
+		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("Camel Wool Coat", text(list.getAdapter().getView(0, null, list), R.id.titleTxtView));
 		click(list, 0);
 		assertEquals(StubServer.ORIGIN + "/shop/501", nextStarted(search, ShopActivity.class).getStringExtra(ShopActivity.EXTRA_SHOP_URL));

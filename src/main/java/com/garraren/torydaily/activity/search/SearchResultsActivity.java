@@ -323,7 +323,6 @@ public class SearchResultsActivity extends BaseActivity implements
                     isNewSearch = true;
                     reachedEnd = false;
                     shouldAppendToLists = false;
-                    moreSearchInProgress = false;
                     suggestionTextView.setVisibility(View.GONE);
                 }
                 performSearch(searchText);
@@ -515,6 +514,9 @@ public class SearchResultsActivity extends BaseActivity implements
             // startIndex is only ever 0 in this class. Later pages come from onScroll, which uses
             // list sizes as the offset.
             model.searchWithQuery(this, searchText, startIndex, 0);
+            // Paging waits for this first page (searchForQueryFinished clears the flag): refreshUI
+            // lays the old list out again, and onScroll must not append the new query to it.
+            moreSearchInProgress = true;
             refreshUI();
         }
 
