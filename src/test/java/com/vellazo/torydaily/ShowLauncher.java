@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
@@ -63,6 +64,10 @@ public class ShowLauncher {
 		}
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
+		// Robolectric's native graphics (NATIVE mode, for the picture) abort the JVM when a background
+		// thread decodes a bitmap while the main thread uses them: the app's AsyncTasks (ImageFetcher's
+		// loads among them) run here on the main thread, not on the device's background threads.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
 		settle();
 		Resources res = activity.getResources();
