@@ -511,12 +511,12 @@ public class SearchResultsActivity extends BaseActivity implements
             // A separate model instance carries each request. The field model is still used for
             // favorites and for handing lists to the detail screen.
             ToryDailyModel model = new ToryDailyModel(this);
-            // startIndex is only ever 0 in this class. Later pages come from onScroll, which uses
-            // list sizes as the offset.
-            model.searchWithQuery(this, searchText, startIndex, 0);
             // Paging waits for this first page (searchForQueryFinished clears the flag): refreshUI
             // lays the old list out again, and onScroll must not append the new query to it.
             moreSearchInProgress = true;
+            // startIndex is only ever 0 in this class. Later pages come from onScroll, which uses
+            // list sizes as the offset.
+            model.searchWithQuery(this, searchText, startIndex, 0);
             refreshUI();
         }
 
