@@ -28,6 +28,7 @@ import com.garraren.torydaily.model.ToryDailyContent;
 import com.garraren.torydaily.model.ToryDailyModel;
 import com.garraren.torydaily.model.ToryDailyModelListenerAdapter;
 import com.garraren.torydaily.support.Utils;
+import com.vellazo.torydaily.Manifest;
 import com.vellazo.torydaily.R;
 
 import java.lang.reflect.InvocationTargetException;
@@ -84,7 +85,8 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 		setEnableHomeButton(true);
 		
 		IntentFilter iFilter = new IntentFilter("com.torydaily.messages.push.received");
-		registerReceiver(pushNotificationListner, iFilter);
+		// Only senders holding the app's signature permission (its own push receiver) reach it.
+		registerReceiver(pushNotificationListner, iFilter, Manifest.permission.C2D_MESSAGE, null);
 		
 		
 	}
@@ -195,6 +197,12 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 		if (session != null) {
 			session.onActivityResult(this, requestCode, resultCode, data);
 		}
+	}
+	
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(pushNotificationListner);
+		super.onDestroy();
 	}
 	
 	private final BroadcastReceiver pushNotificationListner = new BroadcastReceiver() { 	         
