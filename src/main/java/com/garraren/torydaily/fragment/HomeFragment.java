@@ -94,7 +94,11 @@ public class HomeFragment extends Fragment implements HomeContentPage.HomeConten
                 if (HomeFragment.this.getActivity() != null) {
                     ContentTableManager contentMgr = new ContentTableManager(HomeFragment.this.getActivity().getApplicationContext());
                     // Pages are read from the local content table rather than from the array
-                    // passed to the callback.
+                    // passed to the callback. A cursor from an earlier view of this fragment is
+                    // closed first.
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     cursor = contentMgr.getCurserOverToryDailyContent();
 
                     HomeContentAdapter adapter = new HomeContentAdapter(cursor);
