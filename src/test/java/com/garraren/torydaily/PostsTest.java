@@ -51,12 +51,14 @@ import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -232,6 +234,28 @@ public class PostsTest {
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals(app().getString(R.string.alert_title_audio_preview_fail), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		assertEquals(2, players.size());
+	}
+
+	@Test
+	public void pagesOfPostsWithoutImageListsShowAndAScreenWithoutItsListIgnoresItsMenu() throws Exception {
+		ArrayList<ToryDailyContent> posts = new ArrayList<ToryDailyContent>();
+		for (String json : new String[] { "'template':'stacked-single-image','content-images':['http://127.0.0.1:8089/none.png']",
+				"'template':'photo-collage','full-images':[]", "'template':'playlist'" })
+			posts.add((ToryDailyContent) new ToryDailyContent().initializeFromJSON(
+					new JSONObject("{'post-id':'" + posts.size() + "','title':'T" + posts.size() + "','date':'2013-05-01','body':''," + json + "}"), null));
+		model().setDataForKey(posts, "no-images");
+		Intent intent = new Intent(app(), ContentDetailActivity.class).putExtra("posts_data_key", "no-images");
+		ActivityController<ContentDetailActivity> controller = Robolectric.buildActivity(ContentDetailActivity.class, intent).setup();
+		ViewPager pager = (ViewPager) controller.get().findViewById(R.id.viewPager);
+		for (ToryDailyContent post : posts)
+			assertNotNull(post.template, page(pager, post.title));
+		controller.recreate(); // turned: the pages come back without their posts
+
+		ContentDetailActivity empty = Robolectric.buildActivity(ContentDetailActivity.class,
+				new Intent(app(), ContentDetailActivity.class).putExtra("posts_data_key", "not-in-the-model")).setup().get();
+		assertFalse(shadowOf(empty).clickMenuItem(R.id.action_favorite));
+		assertFalse(shadowOf(empty).clickMenuItem(R.id.action_share));
+		assertFalse(empty.isFinishing());
 	}
 
 	@Test

@@ -303,7 +303,7 @@ import org.json.JSONObject;
 		StringBuilder playListStringBuilder = new StringBuilder("");
 		String playlistHTML = Utils.readFileAsString(getActivity().getApplicationContext(), "playlist.html");
 		
-		for (int i = 0; i < content.audioPlayList.length; i++) 
+		for (int i = 0; content != null && content.audioPlayList != null && i < content.audioPlayList.length; i++) 
 		{
 			ToryDailyContent.Audio our = content.audioPlayList[i];
 			if(our.iTunesURL.trim().length() == 0 && our.name.trim().length() > 0)
@@ -401,7 +401,7 @@ import org.json.JSONObject;
 		
 		if(content!=null && imageView != null)
 		{
-			String imageUrl = content.contentImages[0];
+			String imageUrl = (content.contentImages != null && content.contentImages.length > 0) ? content.contentImages[0] : null;
 			imageFetcher.loadImage(imageUrl, imageView);
 		}
 	}

@@ -77,7 +77,7 @@ public class SingleImageFragment extends ContentFragment implements View.OnTouch
             String url = null;
 
             // The first content image is shown. A null URL is passed when there are no images.
-            if (content.contentImages.length > 0) {
+            if (content.contentImages != null && content.contentImages.length > 0) {
                 url = content.contentImages[0];
             }
             imageFetcher.loadImage(url, imageView);
@@ -103,7 +103,7 @@ public class SingleImageFragment extends ContentFragment implements View.OnTouch
 
         // This overrides the visibility set in setContent. Exactly one full image leaves the text
         // invisible but still taking space, and two or more show the slideshow label.
-        if (content.fullImages.length > 0) {
+        if (content != null && content.fullImages != null && content.fullImages.length > 0) {
             if (content.fullImages.length > 1) {
                 viewSlideShowTextView.setText("View slideshow");
             } else {

@@ -102,8 +102,8 @@ public class ContentDetailActivity extends BaseActivity {
 
         String dataKey = intent.getStringExtra(EXTRA_POSTS_DATA_KEY);
 
-        // When the model has no list for this key, posts stays null and no pager or adapter is set
-        // up.
+        // When the model has no list for this key, posts stays null, no pager or adapter is set
+        // up and the favorite and share items do nothing.
         this.posts = this.model.getDataForKey(dataKey);
 
         this.currentContentIndex = intent.getIntExtra(EXTRA_START_INDEX, 0);
@@ -216,7 +216,7 @@ public class ContentDetailActivity extends BaseActivity {
 
         ToryDailyContent post;
 
-        if (!didHandle) {
+        if (!didHandle && (this.posts != null)) {
 
             switch (item.getItemId()) {
 
@@ -495,7 +495,7 @@ public class ContentDetailActivity extends BaseActivity {
                                         // result marks the list complete and stops further
                                         // requests. A failure leaves it open, so the next page
                                         // change retries.
-                                        if (resultCode == ResultCodes.SUCCESS) {
+                                        if (!destroyed && (resultCode == ResultCodes.SUCCESS)) {
 
                                             if (posts.length > 0) {
 
@@ -520,7 +520,7 @@ public class ContentDetailActivity extends BaseActivity {
                                     public void loadContentListChronologicalFinished(ToryDailyModel model, int resultCode,
                                             ToryDailyContent[] posts) {
 
-                                        if (resultCode == ResultCodes.SUCCESS) {
+                                        if (!destroyed && (resultCode == ResultCodes.SUCCESS)) {
 
                                             if (posts.length > 0) {
 
@@ -553,7 +553,7 @@ public class ContentDetailActivity extends BaseActivity {
                             public void searchForQueryFinished(ToryDailyModel model, ToryDailyContent[] posts, ToryDailyProduct[] products,
                                     String didYouMeanQuery, int resultCode) {
 
-                                if (resultCode == ResultCodes.SUCCESS) {
+                                if (!destroyed && (resultCode == ResultCodes.SUCCESS)) {
 
                                     if (posts.length > 0) {
 
