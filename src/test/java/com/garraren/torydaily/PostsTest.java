@@ -62,6 +62,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -234,6 +235,48 @@ public class PostsTest {
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals(app().getString(R.string.alert_title_audio_preview_fail), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		assertEquals(2, players.size());
+	}
+
+	@Test
+	public void previewStillPreparingStopsOnAnotherTrackOrPauseAndALookupEndingAfterLeavingIsDropped() throws Exception {
+		final ArrayList<ToryDailyContent> posts = new ArrayList<ToryDailyContent>(Arrays.asList((ToryDailyContent) null));
+		model().loadContentWithId(new ToryDailyModelListenerAdapter() {
+			@Override
+			public void loadContentForIdFinished(ToryDailyModel model, ToryDailyEntity content, int resultCode) {
+				posts.set(0, (ToryDailyContent) content);
+			}
+		}, "1006");
+		waitFor(() -> posts.get(0) != null);
+		model().setDataForKey(posts, "audio");
+		final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 1000));
+		Intent intent = new Intent(app(), ContentDetailActivity.class).putExtra("posts_data_key", "audio");
+		ActivityController<ContentDetailActivity> controller = Robolectric.buildActivity(ContentDetailActivity.class, intent).setup();
+		WebView list = (WebView) page((ViewPager) controller.get().findViewById(R.id.viewPager), posts.get(0).title)
+				.findViewById(R.id.activity_audio_playlist_webview);
+
+		play(list, "toryburchaudio://playIndex=0");
+		waitFor(() -> players.size() == 1);
+		play(list, "toryburchaudio://playIndex=1");
+		waitFor(() -> players.size() == 2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(1)).getState());
+
+		play(list, "toryburchaudio://playIndex=0");
+		waitFor(() -> players.size() == 3);
+		controller.pause();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(2)).getState());
+
+		// the lookup runs at once; its failure arrives after the screen is gone
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		controller.resume();
+		play(list, "toryburchaudio://playIndex=2");
+		controller.pause().stop().destroy();
+		idle();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test

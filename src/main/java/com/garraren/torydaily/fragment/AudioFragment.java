@@ -176,6 +176,10 @@ import org.json.JSONObject;
 						@Override
 						protected void onPostExecute(String result) 
 						{
+							if(getView() == null)
+							{
+								return;
+							}
 							OAuthConsumer consumer;
 							String requestURLString = "http://previews.7digital.com/clip/" + result;					
 							try 
@@ -209,6 +213,7 @@ import org.json.JSONObject;
 							{							
 								String playURL = requestURLString;
 								final MediaPlayer mediaPlayer = new MediaPlayer();
+								player = mediaPlayer;
 								mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);			
 								try 
 								{
@@ -233,7 +238,6 @@ import org.json.JSONObject;
 									public void onPrepared(MediaPlayer mp) 
 									{
 										mediaPlayer.start();
-										player = mediaPlayer;
 									}
 								});
 								
