@@ -6,6 +6,7 @@ import static com.garraren.torydaily.PostsTest.*;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.Menu;
@@ -41,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -165,6 +167,16 @@ public class BrowseTest {
 		assertEquals("Camel Wool Coat", text(list.getAdapter().getView(0, null, list), R.id.titleTxtView));
 		click(list, 0);
 		assertEquals(StubServer.ORIGIN + "/shop/501", nextStarted(search, ShopActivity.class).getStringExtra(ShopActivity.EXTRA_SHOP_URL));
+
+		// paged from the products tab (1 product, 36 posts): both lists go on from the server's one offset
+		List<String> all = new ArrayList<String>();
+		for (int start = 0; start < 36; start += 10)
+			all.addAll(ids(ws("ToryDaily-Search", "query=the&start=" + start + "&limit=").getJSONObject(0).getJSONArray("content")));
+		search(search, "the");
+		waitFor(() -> ReflectionHelpers.<Boolean>getField(search, "reachedEnd"));
+		assertEquals(1, list.getAdapter().getCount());
+		search.findViewById(R.id.contentBtn).performClick();
+		assertEquals(all, shownIds(search, list, "search"));
 	}
 
 	@Test
@@ -179,6 +191,14 @@ public class BrowseTest {
 		waitFor(() -> list.getAdapter().getCount() == 2);
 		assertEquals("stripes", ((EditText) search.findViewById(R.id.searchEditTxt)).getText().toString());
 		assertEquals(View.GONE, didYouMean.getVisibility());
+		// a suggestion offered beside results, tapped after paging ended: a new search that closes its dialog
+		waitFor(() -> ReflectionHelpers.<Boolean>getField(search, "reachedEnd"));
+		ReflectionHelpers.setField(search, "suggestion", "tartan");
+		search.findViewById(R.id.productsBtn).performClick();
+		assertEquals(View.VISIBLE, didYouMean.getVisibility());
+		didYouMean.performClick();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		waitFor(() -> !loading.isShowing());
 
 		search(search, "buildinfo");
 		assertEquals("Build Information", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());

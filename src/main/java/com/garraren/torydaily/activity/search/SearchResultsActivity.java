@@ -345,6 +345,10 @@ public class SearchResultsActivity extends BaseActivity implements
             }
         } else if (view == suggestionTextView) {
             if(Utils.IsNotNull(suggestion)) {
+                // A new query, like the search button's: paging starts again from the first result.
+                isNewSearch = true;
+                reachedEnd = false;
+                shouldAppendToLists = false;
                 searchEditTxt.setText(suggestion);
                 performSearch(suggestion);
             }
@@ -377,6 +381,7 @@ public class SearchResultsActivity extends BaseActivity implements
 
 //go and apply that data to our Properties object
             pro.load(in);
+            in.close();
 
             String p = pro.getProperty("inProduction");
 
@@ -460,6 +465,7 @@ public class SearchResultsActivity extends BaseActivity implements
 
 //go and apply that data to our Properties object
                 pro.load(in);
+                in.close();
 
                 String p = pro.getProperty("inProduction");
 
@@ -576,8 +582,8 @@ public class SearchResultsActivity extends BaseActivity implements
 
     @Override
     public void searchForQueryFinished(ToryDailyModel model, ToryDailyContent[] contents, ToryDailyProduct[] products, String suggestion,  int resultCode) {
-        // On any other result code, the lists and paging flags stay as they were; only the
-        // progress dialog is closed.
+        // On any other result code, the lists stay as they were and the progress dialog is
+        // closed; a failed page lets the next scroll ask for it again.
         if (resultCode == ResultCodes.SUCCESS) {
             // A paging response with both arrays empty ends paging for both tabs, and returns
             // before the lists, suggestion and progress dialog are touched. A new search
@@ -603,6 +609,8 @@ public class SearchResultsActivity extends BaseActivity implements
             refreshUI();
             // Cleared after refreshUI so the next onScroll callback can request another page.
             shouldAppendToLists = false;
+            moreSearchInProgress = false;
+        } else if (!isNewSearch) {
             moreSearchInProgress = false;
         }
 
@@ -633,8 +641,8 @@ public class SearchResultsActivity extends BaseActivity implements
     public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         // Requests the next page when the last row is visible or one row away. For example, first
         // 10 + visible 8 + 1 = 19 >= total 19 triggers. moreSearchInProgress blocks repeat
-        // requests until the response arrives, and reachedEnd stops paging until the next button
-        // search resets it.
+        // requests until the response arrives, and reachedEnd stops paging until the next
+        // search (button or suggestion) resets it.
         if (absListView == resultListView && firstVisibleItem + visibleItemCount + 1 >= totalItemCount && totalItemCount > 0
                 && !moreSearchInProgress && !reachedEnd) {
             isNewSearch = false;
@@ -643,9 +651,9 @@ public class SearchResultsActivity extends BaseActivity implements
             // Set before the request so searchForQueryFinished appends instead of replacing the
             // lists.
             shouldAppendToLists = true;
-            // The offset is the size of the selected tab's list, but the response is appended to
-            // both lists, so the two lists can grow by different amounts per page.
-            model.searchWithQuery(this, searchText, selectedCategory == CATEGORY_CONTENT ? listContents.size() : listProducts.size(), 0);
+            // The server pages both lists from one offset, and a list that ran out stays shorter,
+            // so the offset is the longer list's size, whichever tab is selected.
+            model.searchWithQuery(this, searchText, Math.max(listContents.size(), listProducts.size()), 0);
         }
     }
 
