@@ -97,7 +97,7 @@ public class ArchiveActivity extends BaseActivity implements View.OnClickListene
         initializeViews();
         //show progress
         if (progressDialog == null) {
-			// Dismissed and reset to null in loadContentListForMonthFinished.
+			// Dismissed and reset to null in loadContentListForMonthFinished, or in onDestroy.
 			progressDialog = ProgressDialog.show(this, "", "Loading...", true);
 		}
         //load
@@ -127,6 +127,11 @@ public class ArchiveActivity extends BaseActivity implements View.OnClickListene
 	protected void onDestroy() {
 		super.onDestroy();
 		imageFetcher.closeCache();
+		// A load still running when the screen closes must not leave its dialog on the dead window.
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+			progressDialog = null;
+		}
 	}
 
 	// = Interactions =

@@ -127,6 +127,11 @@ public class CategoryActivity extends BaseActivity implements ToryDailyModel.Tor
 	protected void onDestroy() {
 		super.onDestroy();
 		imageFetcher.closeCache();
+		// A load still running when the screen closes must not leave its dialog on the dead window.
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+			progressDialog = null;
+		}
 	}
 
 	// = MODEL CALL BACKS =
@@ -209,6 +214,10 @@ public class CategoryActivity extends BaseActivity implements ToryDailyModel.Tor
 				isLoadingMoreContent = false;
 			}
 			
+		} else {
+			// A failed page clears both flags, so the next scroll asks for it again.
+			isLoadingMoreContent = false;
+			shouldAppendToList = false;
 		}
 		//dismiss progress
 		if (progressDialog != null) {

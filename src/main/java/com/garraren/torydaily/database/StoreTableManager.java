@@ -92,6 +92,14 @@ public class StoreTableManager extends DBTableManager {
   public StoreEntity getStoreEntityFromCurser(Cursor cursor){
     StoreEntity store = new StoreEntity();
     store.address       = cursor.getString(cursor.getColumnIndex(COLUMN_ADDRESS));
+    store.city          = cursor.getString(cursor.getColumnIndex(COLUMN_CITY));
+    store.country       = cursor.getString(cursor.getColumnIndex(COLUMN_COUNTRY));
+    store.phone         = cursor.getString(cursor.getColumnIndex(COLUMN_PHONE));
+    store.hours         = cursor.getString(cursor.getColumnIndex(COLUMN_HOURS));
+    store.zip           = cursor.getString(cursor.getColumnIndex(COLUMN_ZIP));
+    store.complex       = cursor.getString(cursor.getColumnIndex(COLUMN_COMPLEX));
+    store.name          = cursor.getString(cursor.getColumnIndex(COLUMN_NAME));
+    store.state         = cursor.getString(cursor.getColumnIndex(COLUMN_STATE));
 
     return store;
   }

@@ -38,7 +38,7 @@ public class ToryDailyDbOpenHelper extends SQLiteOpenHelper {
 	 */
 	public SQLiteDatabase getOpenDatabase() {
 		// The first call opens the database, which runs onCreate or onUpgrade as needed. Later
-		// calls return the same handle.
+		// calls return the same handle until closeDatabase, after which the next call opens it again.
 		if (dataBase == null) {
 			dataBase = getWritableDatabase();
 		}
@@ -51,6 +51,7 @@ public class ToryDailyDbOpenHelper extends SQLiteOpenHelper {
 	public void closeDatabase() {
 		if (dataBase != null) {
 			dataBase.close();
+			dataBase = null;
 		}
 	}
 

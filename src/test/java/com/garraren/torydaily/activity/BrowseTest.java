@@ -6,6 +6,7 @@ import static com.garraren.torydaily.PostsTest.*;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.Menu;
@@ -22,6 +23,7 @@ import com.garraren.torydaily.activity.content.ContentDetailActivity;
 import com.garraren.torydaily.activity.search.SearchResultsActivity;
 import com.garraren.torydaily.activity.settings.SettingsActivity;
 import com.garraren.torydaily.activity.stores.StoresActivity;
+import com.garraren.torydaily.download.ResultCodes;
 import com.garraren.torydaily.model.ToryDailyContent;
 import com.garraren.torydaily.photofilter.ImageCaptureActivity;
 import com.vellazo.torydaily.R;
@@ -38,9 +40,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -81,6 +86,13 @@ public class BrowseTest {
 		assertEquals("Style", text(category, R.id.activity_category_category_name_text_view));
 		List<String> expected = ids(ws("ToryDaily-GetChronological", "category=Style&related=0"));
 		waitFor(() -> list.getAdapter().getCount() == expected.size());
+
+		// a page request that fails (held back here, its result a network error) leaves paging open
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		list.setSelection(list.getAdapter().getCount() - 1);
+		idle();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		category.loadContentListChronologicalForCategoryFinished(model(), null, ResultCodes.NETWORK_ERROR);
 
 		// scrolled to the end: the next page after the last post id is appended; an empty page ends paging
 		expected.addAll(ids(ws("ToryDaily-GetChronological", "category=Style&last-id=" + expected.get(expected.size() - 1) + "&related=0")));
@@ -128,6 +140,19 @@ public class BrowseTest {
 		assertEquals("MARCH 2013", title.getText().toString());
 		waitFor(() -> list.getAdapter().getCount() == 4);
 		assertEquals(List.of("1012", "1011", "1010", "1009"), shownIds(archive, list, "archive"));
+	}
+
+	@Test
+	public void archiveAndCategoryClosedWhileLoadingCloseTheirLoadingDialog() {
+		ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the first page never comes
+		Intent in = new Intent(app(), CategoryActivity.class).putExtra(CategoryActivity.CATEGORY_KEY, "Style");
+		for (ActivityController<?> screen : List.of(Robolectric.buildActivity(ArchiveActivity.class), Robolectric.buildActivity(CategoryActivity.class, in))) {
+			screen.setup();
+			Dialog loading = ShadowDialog.getLatestDialog();
+			assertTrue(loading.isShowing());
+			screen.pause().stop().destroy();
+			assertFalse(loading.isShowing());
+		}
 	}
 
 	@Test

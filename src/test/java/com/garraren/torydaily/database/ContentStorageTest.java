@@ -43,7 +43,8 @@ public class ContentStorageTest {
 	}
 
 	@Test
-	public void favoritesAreAddedOnceAndRemoved() {
+	public void favoritesAreAddedOnceAndRemovedAlsoAfterTheDatabaseWasClosed() {
+		ToryDailyDbOpenHelper.getSharedInstance(RuntimeEnvironment.getApplication()).closeDatabase();
 		FavoritesTableManager favorites = new FavoritesTableManager(RuntimeEnvironment.getApplication());
 		favorites.deleteAll();
 		assertTrue(favorites.insertNew("42") > 0);

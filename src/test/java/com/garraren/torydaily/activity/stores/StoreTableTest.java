@@ -19,6 +19,7 @@ import org.robolectric.annotation.Config;
 import com.garraren.torydaily.database.StoreTableManager;
 import com.garraren.torydaily.database.ToryDailyDbOpenHelper;
 import com.garraren.torydaily.download.ResultCodes;
+import com.garraren.torydaily.model.StoreEntity;
 import com.garraren.torydaily.model.ToryDailyModel;
 import com.garraren.torydaily.model.ToryDailyModelListenerAdapter;
 import com.vellazo.torydaily.stub.StubServer;
@@ -55,5 +56,14 @@ public class StoreTableTest {
 			stored.add(rows.getString(0) + "|" + rows.getString(1) + "|" + rows.getString(2));
 		rows.close();
 		assertEquals("[SoHo|New York|(212) 555-0101, Madison Avenue|New York|(212) 555-0102, Roosevelt Field|Garden City|(516) 555-0103]", stored.toString());
+
+		// a row read back through the table's cursor wrapper has all its fields
+		rows = ToryDailyDbOpenHelper.getSharedInstance(RuntimeEnvironment.getApplication()).getOpenDatabase()
+				.query(StoreTableManager.TABLE_NAME, StoreTableManager.ALL_COLUMNS, null, null, null, null, StoreTableManager.COLUMN_ID);
+		rows.moveToFirst();
+		StoreEntity soho = new StoreTableManager(RuntimeEnvironment.getApplication()).new StoreEntityCursor(rows).getToryDailyContent();
+		rows.close();
+		assertEquals("SoHo|151 Mercer Street|New York|NY|10012|US|(212) 555-0101|Mon-Sat 10am-8pm, Sun 11am-7pm|",
+				String.join("|", soho.name, soho.address, soho.city, soho.state, soho.zip, soho.country, soho.phone, soho.hours, soho.complex));
 	}
 }
