@@ -76,6 +76,9 @@ public class PostRequestBuilder {
         } catch (IOException e) {
             // Network error.
             resultCode = ResultCodes.NETWORK_ERROR;
+        } finally {
+            // The client is made for this one request, so its connections are released here.
+            httpclient.getConnectionManager().shutdown();
         }
 
         // Copied on every outcome, so callers must check resultCode before reading json or

@@ -419,8 +419,8 @@ public class WebServiceHandler implements DownloadListener {
             String suggestion = null;
             
             if (status == ResultCodes.SUCCESS) {
-                // A missing key or a bad item aborts the remaining parsing while status still
-                // reports SUCCESS. Any array already allocated keeps null slots.
+                // A missing key or a bad item aborts the remaining parsing and turns status into
+                // PARSE_ERROR.
                 try {
                     // Get "content" and "products" JSON arrays.
                     JSONArray jsonArrayContents = json.getJSONArray("content");
@@ -451,6 +451,7 @@ public class WebServiceHandler implements DownloadListener {
                     
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    status = ResultCodes.PARSE_ERROR;
                 }
 
             }
@@ -485,7 +486,8 @@ public class WebServiceHandler implements DownloadListener {
             if (status == ResultCodes.SUCCESS) {
                 try {
                     // Both arrays are fetched before either is parsed, so a missing key leaves
-                    // both states and countries null.
+                    // both states and countries null; it, or a bad entry, turns status into
+                    // PARSE_ERROR.
                     JSONArray statesJSONArray = json.getJSONArray("states");
                     JSONArray countriesJSONArray = json.getJSONArray("countries");
 
@@ -516,6 +518,7 @@ public class WebServiceHandler implements DownloadListener {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    status = ResultCodes.PARSE_ERROR;
                 }
             }
 

@@ -12,8 +12,8 @@ import android.widget.TextView;
 import com.vellazo.torydaily.R;
 
 /**
- * Store list row with a header, an address and a phone number. Taps on the address area or the
- * phone number are reported to the listener.
+ * Store list row with a header, an address and a phone number. Taps on the header or the address
+ * area are reported as address taps, and taps on the phone number as phone taps.
  */
 public class StoreCell extends LinearLayout implements View.OnClickListener {
 	public interface StoreCellListner {
@@ -98,7 +98,7 @@ public class StoreCell extends LinearLayout implements View.OnClickListener {
 	@Override
 	public void onClick(View view) {
 		if (listner != null) {
-			if (view == addressLayout) {
+			if (view == addressLayout || view == headerTxtView) {
 				listner.addressClicked(this);
 			}
 			else if (view == phoneNumTxtView) {
