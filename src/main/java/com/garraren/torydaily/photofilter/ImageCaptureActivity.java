@@ -202,6 +202,11 @@ public class ImageCaptureActivity extends BaseActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
+		// The camera is released so that other apps can use it; onStart opens it again.
+		if (mCamera != null) {
+			mCamera.release();
+			mCamera = null;
+		}
 		isCameraInitialized = false;
 		System.gc();
 	}
@@ -387,8 +392,12 @@ public class ImageCaptureActivity extends BaseActivity {
 		boolean isCameraAvailable = false;
 		// Create an instance of Camera
 		cameraPreview.removeView(mPreview);
-		// The old preview view is removed before a new camera is opened. Any exception, or a null
-		// camera, makes this return false, which shows the no-camera dialog.
+		// The old preview view is removed and the old camera released before a new camera is
+		// opened. Any exception, or a null camera, makes this return false, which shows the
+		// no-camera dialog.
+		if (mCamera != null) {
+			mCamera.release();
+		}
 		mCamera = null;
 		
 		try {

@@ -423,10 +423,11 @@ public class ImageFilterActivity extends BaseActivity implements
 	 * the other way round then adjust top and bottom
 	 */
 	private void setGPUImageParameters() {
-		// The image view is kept square, deviceWidth by deviceWidth, and the leftover space is
-		// split into equal margins. For example, with a height of 1280, toolbars of 100 and 200
-		// and a status bar of 50, availableHeight is 930, so the top and bottom margins are (930 -
-		// 720) / 2 = 105 each on a 720-wide display.
+		// The image view is kept square, as wide as the display or as high as the space left
+		// when that is less, and the leftover space is split into equal margins. For example,
+		// with a height of 1280, toolbars of 100 and 200 and a status bar of 50, availableHeight
+		// is 930, so the top and bottom margins are (930 - 720) / 2 = 105 each on a 720-wide
+		// display.
 		int availableHeight = this.device_height - this.topToolBarHeight
 				- this.bottomToolBarHeight - this.statusBarHeight;
 
@@ -435,8 +436,8 @@ public class ImageFilterActivity extends BaseActivity implements
 			int margin = (this.deviceWidth - availableHeight) / 2;
 			RelativeLayout.LayoutParams lParams = (RelativeLayout.LayoutParams) mGPUImageView
 					.getLayoutParams();
-			lParams.width = this.deviceWidth;
-			lParams.height = this.deviceWidth;
+			lParams.width = availableHeight;
+			lParams.height = availableHeight;
 			lParams.leftMargin = margin;
 			lParams.rightMargin = margin;
 			mGPUImageView.setLayoutParams(lParams);

@@ -133,8 +133,8 @@ public class ImageFrameActivity extends BaseActivity {
 			setFramedImage(mFilterdBitmap);
 		} else if(v == frameOrange){
 			selectedFrame = Frame.ORANGE_FRAME;
-			// The ID must be set before createFramedImage, because the worker thread reads
-			// selectedFrameID when it decodes the frame.
+			// The ID must be set before createFramedImage, because it hands selectedFrameID to
+			// the worker thread that decodes the frame.
 			selectedFrameID = R.drawable.bg_photo_filter_toolbar_thumb_frame_orange_full_size;
 			highlightSelectedFilterThumb();
 			createFramedImage();
@@ -284,20 +284,20 @@ public class ImageFrameActivity extends BaseActivity {
 	 */
 	private void createFramedImage() {
 		// Decoding and drawing 640x640 bitmaps is done off the UI thread. Only the final view
-		// update is posted back.
+		// update is posted back. The thread draws into a bitmap of its own and reads the frame
+		// chosen when it started, so taps that come before it ends change nothing it uses.
+		final Frame frameChosen = selectedFrame;
+		final int frameID = selectedFrameID;
 		Thread t = new Thread() {
 			public void run() {
+				Bitmap framed = null;
 				try {
-					// The previous composite is released before the next one is allocated, so only
-					// one full-size buffer is held at a time.
-					ImageUtil.disposeBitmap(mFramedBitmap);
+					framed = Bitmap.createBitmap(IMAGE_WIDTH, IMAGE_HEIGHT, Bitmap.Config.ARGB_8888);
 					
-					mFramedBitmap = Bitmap.createBitmap(IMAGE_WIDTH, IMAGE_HEIGHT, Bitmap.Config.ARGB_8888);
-					
-		            Canvas c  			= new Canvas(mFramedBitmap);
+		            Canvas c  			= new Canvas(framed);
 		            Resources res 		= getResources();		  
 		            // The full-size frame is decoded from the resource chosen in onClick.
-		            Bitmap frame = BitmapFactory.decodeResource(res, selectedFrameID);
+		            Bitmap frame = BitmapFactory.decodeResource(res, frameID);
 		            Drawable mFramedBitmapDrawable 	= new BitmapDrawable(mFilterdBitmap);
 		            Drawable frameDrawable   		= new BitmapDrawable(frame);
 		            // Both bounds cover the whole canvas, so each source is scaled to 640x640
@@ -314,15 +314,21 @@ public class ImageFrameActivity extends BaseActivity {
 		            // the canvas.
 		            ImageUtil.disposeBitmap(frame);
 				} catch (Exception e){
-					
+					framed = null;
 				}
-				// This is posted whether or not the try block finished, so the view is always
-				// handed the current mFramedBitmap.
+				final Bitmap result = framed;
 				runOnUiThread(new Runnable(){
 					@Override
 					public void run() {
-						// View changes and the stored photo are updated on the UI thread.
-						setFramedImage(mFramedBitmap);
+						// View changes and the stored photo are updated on the UI thread. A failed
+						// composite, or one whose frame is no longer selected, is dropped. The
+						// previous composite is released only once it is no longer shown or stored.
+						if (result != null && frameChosen == selectedFrame) {
+							Bitmap previous = mFramedBitmap;
+							mFramedBitmap = result;
+							setFramedImage(mFramedBitmap);
+							ImageUtil.disposeBitmap(previous);
+						}
 						System.gc();
 					}
 				});

@@ -4,6 +4,7 @@ import static com.garraren.torydaily.PostsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
@@ -25,6 +27,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.garraren.torydaily.MainActivity;
 import com.garraren.torydaily.ToryDailyApp;
@@ -44,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -63,7 +67,18 @@ public class PhotoFilterTest {
 	@Implements(Camera.class)
 	public static class PictureCamera extends ShadowCamera {
 		static byte[] jpeg;
+		static Camera last;
 		@RealObject Camera real;
+
+		@Implementation
+		protected static Camera open() {
+			return open(0);
+		}
+
+		@Implementation
+		protected static Camera open(int id) {
+			return last = ShadowCamera.open(id);
+		}
 
 		@Implementation
 		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback picture) {
@@ -143,10 +158,30 @@ public class PhotoFilterTest {
 		ImageCaptureActivity a = start(ImageCaptureActivity.class);
 		View switchBtn = a.findViewById(R.id.btn_switch_camera);
 		assertEquals(View.VISIBLE, switchBtn.getVisibility());
+		Camera back = PictureCamera.last;
 		switchBtn.performClick();
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+		assertTrue(shadowOf(back).isReleased());
+		Camera front = PictureCamera.last;
 		switchBtn.performClick();
 		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+		assertTrue(shadowOf(front).isReleased());
+	}
+
+	@Test
+	public void leavingTheCameraReleasesItAndComingBackOpensItAgain() {
+		cameras(false);
+		ActivityController<ImageCaptureActivity> c = Robolectric.buildActivity(ImageCaptureActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		Camera first = PictureCamera.last;
+		c.pause().stop();
+		assertTrue(shadowOf(first).isReleased());
+		c.restart().start().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotSame(first, PictureCamera.last);
+		assertFalse(shadowOf(PictureCamera.last).isReleased());
+		assertFalse(c.get().isFinishing());
+		assertTrue(((ViewGroup) c.get().findViewById(R.id.camera_preview)).getChildAt(0) instanceof CameraPreview);
 	}
 
 	@Test
@@ -250,6 +285,49 @@ public class PhotoFilterTest {
 				assertFalse(i + " and " + j, filtered.get(i).sameAs(filtered.get(j)));
 			}
 		}
+	}
+
+	@Test
+	@Config(qualifiers = "w640dp-h360dp")
+	public void filterPhotoFitsBetweenTheBarsOnAWideScreen() {
+		app.setCapturedPhoto(solid(64, 64, Color.GREEN));
+		ImageFilterActivity a = start(ImageFilterActivity.class);
+		View photo = a.findViewById(R.id.gpu_imageview);
+		assertEquals(photo.getWidth(), photo.getHeight());
+		assertTrue(photo.getBottom() <= a.findViewById(R.id.capture_image_tool_bar).getTop());
+		assertEquals(photo.getLeft(), a.findViewById(R.id.capture_image_top_bar).getWidth() - photo.getRight(), 1);
+	}
+
+	/** Waits until no frame is being drawn, without running what the drawing posts to the main thread. */
+	private static void framesDrawn() throws Exception {
+		for (long end = System.currentTimeMillis() + 10000; Thread.getAllStackTraces().keySet().stream()
+				.anyMatch(t -> t.getClass().getName().startsWith(ImageFrameActivity.class.getName())); Thread.sleep(10)) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+		}
+	}
+
+	@Test
+	public void aNewFrameKeepsTheShownPhotoAndALateFrameIsDropped() throws Exception {
+		app.setFilterdPhoto(solid(640, 640, Color.GREEN));
+		ImageFrameActivity a = start(ImageFrameActivity.class);
+		ImageView view = (ImageView) a.findViewById(R.id.filtered_image);
+		a.findViewById(R.id.tool_bar_orange_frame).performClick();
+		framesDrawn();
+		shadowOf(Looper.getMainLooper()).idle();
+		Bitmap orange = ((BitmapDrawable) view.getDrawable()).getBitmap();
+		// the orange photo is still shown while the pink one is drawn
+		a.findViewById(R.id.tool_bar_pink_frame).performClick();
+		framesDrawn();
+		assertFalse(orange.isRecycled());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotSame(orange, ((BitmapDrawable) view.getDrawable()).getBitmap());
+		// no frame, tapped before the gold one is drawn, stays
+		a.findViewById(R.id.tool_bar_gold_frame).performClick();
+		a.findViewById(R.id.tool_bar_no_frame).performClick();
+		framesDrawn();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(near(app.getFramedPhoto().getPixel(10, 10), Color.GREEN));
+		assertTrue(near(((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(10, 10), Color.GREEN));
 	}
 
 	@Test

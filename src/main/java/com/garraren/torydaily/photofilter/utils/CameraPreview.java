@@ -7,9 +7,9 @@ import android.view.SurfaceView;
 
 /**
  * Shows an opened camera's preview. The camera is already set up (sizes, focus, orientation) by
- * its opener; this view only gives it a surface. The opener never releases the camera, so it is
- * released here when the surface goes (the view removed or the screen stopped), leaving it free for
- * the next Camera.open.
+ * its opener; this view only gives it a surface. The opener releases the camera when it switches
+ * cameras or stops; it is also released here when the surface goes (the view removed or the screen
+ * stopped), leaving it free for the next Camera.open.
  */
 public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback {
 	private Camera mCamera;
