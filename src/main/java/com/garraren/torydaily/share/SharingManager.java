@@ -83,6 +83,8 @@ public class SharingManager implements Session.StatusCallback {
     	// For Facebook authentication.
         this.mActivity = activity;
         
+    	// A popup still showing from an earlier share is dismissed before its task is replaced.
+    	hidePopUp();
     	SharingTask shareTask = new SharingTask(activity, content, parentView, showRichEmail);
     	this.currentShareTask = shareTask;
     	shareTask.performShare();
@@ -275,7 +277,12 @@ public class SharingManager implements Session.StatusCallback {
         intent.putExtra(Intent.EXTRA_SUBJECT, "Tory Daily: " + content.title);
         intent.putExtra(Intent.EXTRA_TEXT, 
         		SharingManager.this.emailBodyForContent(activity.getApplicationContext(),content, withBody));
-        activity.startActivity(intent);
+        try {
+        	activity.startActivity(intent);
+        }catch(ActivityNotFoundException e) {
+        	Toast.makeText(activity.getApplicationContext(), 
+        			"There are no email clients installed.", Toast.LENGTH_SHORT).show();
+        }
         EasyTracker.getTracker().sendEvent("Share", "Email", content.postId, -1L);
     }
     

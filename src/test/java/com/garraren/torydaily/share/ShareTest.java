@@ -141,6 +141,12 @@ public class ShareTest {
 		SharingManager.SharingTask task = sharing.shareContent(post, activity, parent, false);
 		tap(R.id.cancelBtn);
 		assertFalse(task.isShowing());
+
+		// with no e-mail app the share says so instead of stopping the app
+		shadowOf(app).checkActivities(true);
+		sharing.shareContent(post, activity, parent, false);
+		tap(R.id.emailBtn);
+		assertEquals("There are no email clients installed.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
