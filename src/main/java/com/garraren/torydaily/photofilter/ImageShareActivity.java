@@ -121,13 +121,14 @@ public class ImageShareActivity extends BaseActivity implements FacebookToActivi
 				public void run() {
 					Bitmap framedBitmap	= ((ToryDailyApp)getApplication()).getFramedPhoto();
 					String saveName 	= ((ToryDailyApp)getApplication()).getImageSaveName();					
-					ImageUtil.saveImage(framedBitmap, ImageShareActivity.this, saveName, false, false);
+					final boolean saved = ImageUtil.saveImage(framedBitmap, ImageShareActivity.this, saveName, false, false);
 					
 					runOnUiThread(new Runnable(){
 						@Override
 						public void run() {
 							dismissProgressDialog();
-							Toast.makeText(getApplicationContext(), "Your image was saved to your image gallery.", Toast.LENGTH_SHORT).show();
+							Toast.makeText(getApplicationContext(), saved ? "Your image was saved to your image gallery."
+									: "Your image could not be saved.", Toast.LENGTH_SHORT).show();
 						}
 					});
 				}

@@ -107,7 +107,10 @@ public class ImageUtil {
 		}
 	}
 	
-	public static void saveImage(Bitmap bmp, Context context, String fileName, boolean shouldDisposeBmp, boolean isPrivate){
+	/**
+	 * Returns false if the image could not be written.
+	 */
+	public static boolean saveImage(Bitmap bmp, Context context, String fileName, boolean shouldDisposeBmp, boolean isPrivate){
 		
 		File imageFile;
 
@@ -117,15 +120,17 @@ public class ImageUtil {
 		}
 		else {
 			imageFile = new File(getAppFolder(Global.APP_FOLDER_NAME), fileName);
-			putDataToGallery(context);
 		}
+		FileOutputStream out = null;
 		try {
-			FileOutputStream out = new FileOutputStream(imageFile);
+			out = new FileOutputStream(imageFile);
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
 			out.flush();
 			out.close();
 		    // Runs after close so the scanner reads a complete file.
 		    scanPhoto(imageFile.toString(), context);
+		    if (!isPrivate)
+		    	putDataToGallery(context, imageFile);
 		    
 			// The bitmap is recycled only after a successful write; if the write throws, it stays
 			// alive.
@@ -135,15 +140,23 @@ public class ImageUtil {
 		    context.sendBroadcast(new Intent(
 		            Intent.ACTION_MEDIA_MOUNTED,
 		            Uri.parse("file://" + Environment.getExternalStorageDirectory())));
-		    
+		    return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			// The stream is closed on failure too.
+			try {
+				if (out != null)
+					out.close();
+			} catch (IOException ex) {
+				ex.printStackTrace();
+			}
+			return false;
 		} 
 	}
 	
-	public static void putDataToGallery(Context context) {
+	public static void putDataToGallery(Context context, File imageFile) {
 	    Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-	    Uri contentUri = Uri.fromFile(getProcessedImage());
+	    Uri contentUri = Uri.fromFile(imageFile);
 	    mediaScanIntent.setData(contentUri);
 	    context.sendBroadcast(mediaScanIntent);
 	}

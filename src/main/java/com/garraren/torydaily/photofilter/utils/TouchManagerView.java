@@ -50,12 +50,12 @@ public class TouchManagerView extends View implements View.OnTouchListener {
 		if(width > height){
 			min_scale = (float)previewHeight / height;
 			if(width > screenWidth && height > screenHeight){
-				max_scale = width / screenWidth;
+				max_scale = (float)width / screenWidth;
 			}
 		}else{
 			min_scale = (float)screenWidth / width;
 			if(width > screenWidth && height > screenHeight){
-				max_scale = height / screenHeight;
+				max_scale = (float)height / screenHeight;
 			}
 		}
 		if(max_scale < min_scale){
