@@ -8,8 +8,7 @@ import android.view.SurfaceView;
 /**
  * Shows an opened camera's preview. The camera is already set up (sizes, focus, orientation) by
  * its opener; this view only gives it a surface. The opener releases the camera when it switches
- * cameras or stops; it is also released here when the surface goes (the view removed or the screen
- * stopped), leaving it free for the next Camera.open.
+ * cameras or stops, so this view only stops the preview when the surface goes.
  */
 public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback {
 	private Camera mCamera;
@@ -46,9 +45,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		if (mCamera != null) {
 			try {
 				mCamera.stopPreview();
-				mCamera.release();
 			} catch (Exception e) {
-				// Already released.
+				// Already released by the opener.
 			}
 			mCamera = null;
 		}
