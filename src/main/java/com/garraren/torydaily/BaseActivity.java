@@ -174,7 +174,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 					 Intent intent = new Intent(getApplicationContext(), ContentDetailActivity.class);
 					 intent.putExtra("posts_data_key", dataKey);
 					 intent.putExtra("start_index", clickedIndex);
-			    	 intent.putExtra("loading_type",2);
+			    	 intent.putExtra("loading_type", ContentDetailActivity.LOADING_TYPE_CHRONOLOGICAL);
 					 startActivity(intent);
 				}
 			}
@@ -309,7 +309,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 	private boolean isActionBarSupported() {
 		int sdkVersion = Build.VERSION.SDK_INT;
 		
-		return (sdkVersion >= 11);
+		return (sdkVersion >= Build.VERSION_CODES.HONEYCOMB);
 	}
 	
 	private void hideActionBarUsingReflection() {

@@ -60,8 +60,7 @@ public class MainActivity extends BaseActivity implements MainTabView.MainTabVie
 			launchPostId = intent.getStringExtra(EXTRA_LAUNCH_POST_ID);			
 		}
 		
-		// home tab
-		selectedTab = 10;
+		selectedTab = MainTabView.TAB_HOME;
 		
 		tabView = (MainTabView)findViewById(R.id.tabsLayout);
 		tabView.setListner(this);
@@ -91,57 +90,56 @@ public class MainActivity extends BaseActivity implements MainTabView.MainTabVie
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean b = super.onOptionsItemSelected(item);
+		boolean handled = super.onOptionsItemSelected(item);
 		
-		if (! b) {
+		if (! handled) {
 			Intent i = null;
 			
 			switch (item.getItemId()) {
 			case R.id.action_camera:
 				i = new Intent(getApplicationContext(), ImageCaptureActivity.class);
 				startActivity(i);
-				b = true;
+				handled = true;
 				break;
 			case R.id.action_menu:
 				i = new Intent(getApplicationContext(), MenuActivity.class);
 				startActivity(i);	
-				b = true;
+				handled = true;
 				break;
 			case R.id.action_search:
 				i = new Intent(getApplicationContext(), SearchResultsActivity.class);
 				startActivity(i);
-				b = true;
+				handled = true;
 				break;
 			case R.id.action_settings: 
 				i = new Intent(getApplicationContext(), SettingsActivity.class);
 				startActivity(i);
-				b = true;
+				handled = true;
 				break;
 			case R.id.action_store:
 				i = new Intent(getApplicationContext(), StoresActivity.class);
 				startActivity(i);
-				b = true;
+				handled = true;
 				break;
 			default:
-				b = false;
+				handled = false;
 				break;
 			}
 		}			
 
-		return b;
+		return handled;
 	}	
 	
-	// tab ids: 10 = home, 11 = favorites, 12 = shop
 	private Fragment getFragmentForTab(int tab) {
 		Fragment f = null;
 		
-		if (tab == 10) {
+		if (tab == MainTabView.TAB_HOME) {
 			f = homeFragment;
 		}
-		else if (tab == 11) {
+		else if (tab == MainTabView.TAB_FAVORITES) {
 			f = favoritesFragment;
 		}
-		else if (tab == 12) {
+		else if (tab == MainTabView.TAB_SHOP) {
 			f = shopFragment;
 		}
 		
@@ -151,7 +149,7 @@ public class MainActivity extends BaseActivity implements MainTabView.MainTabVie
 	private Fragment createFragmentForTab(int tab) {
 		Fragment f = null;
 		
-		if (tab == 10) {
+		if (tab == MainTabView.TAB_HOME) {
 			if (homeFragment != null) {
 				f = homeFragment;
 			}
@@ -162,7 +160,7 @@ public class MainActivity extends BaseActivity implements MainTabView.MainTabVie
 				f = homeFragment;			
 			}
 		}
-		else if (tab == 11) {
+		else if (tab == MainTabView.TAB_FAVORITES) {
 			if (favoritesFragment != null) {
 				f = favoritesFragment;
 			}
@@ -173,7 +171,7 @@ public class MainActivity extends BaseActivity implements MainTabView.MainTabVie
 				f = favoritesFragment;			
 			}
 		}
-		else if (tab == 12) {
+		else if (tab == MainTabView.TAB_SHOP) {
 			if (shopFragment != null) {
 				f = shopFragment;
 			}
@@ -194,7 +192,7 @@ public class MainActivity extends BaseActivity implements MainTabView.MainTabVie
 		
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();		
 		
-		if(hidingTab == 11)  {
+		if(hidingTab == MainTabView.TAB_FAVORITES)  {
 			 try {
 				 FavoritesFragment favFragment = (FavoritesFragment)hidingFragment;
 				 favFragment.hideWebDialog();
@@ -224,15 +222,15 @@ public class MainActivity extends BaseActivity implements MainTabView.MainTabVie
 		}
 		transaction.commit();
 		
-		if(showingTab == 10) {
+		if(showingTab == MainTabView.TAB_HOME) {
 			/* Track View Click */
 			EasyTracker.getTracker().sendView("/home");
 			
-		} else if(showingTab == 11) {
+		} else if(showingTab == MainTabView.TAB_FAVORITES) {
 			/* Track View Click */
 			EasyTracker.getTracker().sendView("/favorites");
 			
-		} else if(showingTab == 12) {
+		} else if(showingTab == MainTabView.TAB_SHOP) {
 			/* Track View Click */
 			EasyTracker.getTracker().sendView("/shop");
 		}
@@ -250,17 +248,17 @@ public class MainActivity extends BaseActivity implements MainTabView.MainTabVie
 	@Override
 	public boolean shouldSelectTab(MainTabView tabView, int tab) {
 		
-		boolean b = true;
+		boolean shouldSelect = true;
 		
-		if (tab == 12) {
+		if (tab == MainTabView.TAB_SHOP) {
 			Intent i = new Intent(getApplicationContext(), ShopActivity.class);
 			startActivity(i);
 			/* Track View Click */
 			EasyTracker.getTracker().sendView("/shop");
-			b = false;
+			shouldSelect = false;
 		}
 		
-		return b;
+		return shouldSelect;
 	}
 
 	@Override
@@ -278,7 +276,7 @@ public class MainActivity extends BaseActivity implements MainTabView.MainTabVie
     	Intent intent = new Intent(getApplicationContext(), ContentDetailActivity.class);
     	intent.putExtra("posts_data_key", dataKey);
     	intent.putExtra("start_index", index);
-    	intent.putExtra("loading_type",2);
+    	intent.putExtra("loading_type", ContentDetailActivity.LOADING_TYPE_CHRONOLOGICAL);
     	startActivity(intent);
 	}
 
@@ -288,7 +286,7 @@ public class MainActivity extends BaseActivity implements MainTabView.MainTabVie
 		try {
 			
 			/* Handle if comes from post notification click */
-			if ((launchPostId != null) && (resultCode == ResultCodes.SUCCESS.intValue())) {
+			if ((launchPostId != null) && (resultCode == ResultCodes.SUCCESS)) {
 				
 				if(launchPostId.startsWith("http://") || launchPostId.startsWith("https://"))
 				{
@@ -333,7 +331,7 @@ public class MainActivity extends BaseActivity implements MainTabView.MainTabVie
 							Intent intent = new Intent(getApplicationContext(), ContentDetailActivity.class);
 							intent.putExtra("posts_data_key", dataKey);
 							intent.putExtra("start_index", clickedIndex);
-							intent.putExtra("loading_type",2);
+							intent.putExtra("loading_type", ContentDetailActivity.LOADING_TYPE_CHRONOLOGICAL);
 							startActivity(intent);
 						}
 				}				
@@ -357,7 +355,7 @@ public class MainActivity extends BaseActivity implements MainTabView.MainTabVie
     	Intent intent = new Intent(getApplicationContext(), ContentDetailActivity.class);
     	intent.putExtra("posts_data_key", dataKey);
     	intent.putExtra("start_index", index);
-    	intent.putExtra("loading_type",1);
+    	intent.putExtra("loading_type", ContentDetailActivity.LOADING_TYPE_NONE);
     	startActivity(intent);
 	}
 

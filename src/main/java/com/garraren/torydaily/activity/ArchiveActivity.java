@@ -199,7 +199,7 @@ public class ArchiveActivity extends BaseActivity implements View.OnClickListene
 			progressDialog.dismiss();
 			progressDialog = null;
 		}
-		if (resultCode == ResultCodes.SUCCESS.intValue()) {
+		if (resultCode == ResultCodes.SUCCESS) {
 			ArchivesAdapter adapter = (ArchivesAdapter) listView.getAdapter();
 			ArrayList<ToryDailyContent> list = new ArrayList<ToryDailyContent>();
 			for (int i = 0; i < contentList.length; i++) {
@@ -254,7 +254,7 @@ public class ArchiveActivity extends BaseActivity implements View.OnClickListene
 		Intent i = new Intent(getApplicationContext(), ContentDetailActivity.class);
 		i.putExtra("posts_data_key", dataKey);
 		i.putExtra("start_index", position);
-		i.putExtra("loading_type", 1);
+		i.putExtra("loading_type", ContentDetailActivity.LOADING_TYPE_NONE);
 		startActivity(i);
 	}
 
@@ -301,13 +301,13 @@ public class ArchiveActivity extends BaseActivity implements View.OnClickListene
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
-				// New cells are built as type 3. Recycled cells are set back to type 3 on every
-				// bind.
-				convertView = new ContentCell(context, 3);
+				// New cells are built as CONTENT_TYPE_ARCHIVED_RESULTS. Recycled cells are set back to it
+				// on every bind.
+				convertView = new ContentCell(context, ContentCell.CONTENT_TYPE_ARCHIVED_RESULTS);
 			}
 			final ToryDailyContent obj = list.get(position);
 			final ContentCell cell = (ContentCell) convertView;
-			cell.setContentType(3);
+			cell.setContentType(ContentCell.CONTENT_TYPE_ARCHIVED_RESULTS);
 			cell.setTitle(obj.title);
 			cell.setFavorite(model.isFavorite(obj.postId));
 			cell.setListner(cellListner);

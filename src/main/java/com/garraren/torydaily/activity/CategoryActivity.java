@@ -160,7 +160,7 @@ public class CategoryActivity extends BaseActivity implements ToryDailyModel.Tor
 	
 	@Override
 	public void loadContentListChronologicalForCategoryFinished(ToryDailyModel model, ToryDailyContent[] contentList, int resultCode) {
-		if (resultCode == ResultCodes.SUCCESS.intValue()) {
+		if (resultCode == ResultCodes.SUCCESS) {
 			
 			// An empty page marks the end and clears both loading flags. It closes the dialog and
 			// returns, keeping the rows already shown.
@@ -252,7 +252,7 @@ public class CategoryActivity extends BaseActivity implements ToryDailyModel.Tor
 		Intent i = new Intent(getApplicationContext(), ContentDetailActivity.class);
 		i.putExtra("posts_data_key", dataKey);
 		i.putExtra("start_index", position);
-		i.putExtra("loading_type", 2);
+		i.putExtra("loading_type", ContentDetailActivity.LOADING_TYPE_CHRONOLOGICAL);
 		i.putExtra("category", categoryName);
 		startActivity(i);
 	}
@@ -299,12 +299,12 @@ public class CategoryActivity extends BaseActivity implements ToryDailyModel.Tor
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
-				// New cells are built as type 3, and every bind sets type 3 again.
-				convertView = new ContentCell(context, 3);
+				// New cells are built as CONTENT_TYPE_ARCHIVED_RESULTS, and every bind sets it again.
+				convertView = new ContentCell(context, ContentCell.CONTENT_TYPE_ARCHIVED_RESULTS);
 			}
 			final ToryDailyContent obj = list.get(position);
 			final ContentCell cell = (ContentCell) convertView;
-			cell.setContentType(3);
+			cell.setContentType(ContentCell.CONTENT_TYPE_ARCHIVED_RESULTS);
 			cell.setTitle(obj.title);
 			cell.setFavorite(model.isFavorite(obj.postId));
 			cell.setListner(cellListner);

@@ -181,14 +181,12 @@ public class FavoritesFragment extends Fragment implements AdapterView.OnItemCli
             // Recycled cells keep their old state, so every field below, including index and share
             // visibility, must be set again on each call.
             if (v == null) {
-                ContentCell cell = new ContentCell(getActivity(), 1);
-
-                v = (View) cell;
+                v = new ContentCell(getActivity(), ContentCell.CONTENT_TYPE_FAVORITE);
             }
 
             ToryDailyContent content = favorites.get(position);
             ContentCell cell = (ContentCell) v;
-            cell.setContentType(1);
+            cell.setContentType(ContentCell.CONTENT_TYPE_FAVORITE);
             cell.setTitle(content.title);
             // The stored date is parsed as yyyy-MM-dd and shown as weekday, month name, day and
             // year. It is upper-cased with Locale.US so the casing does not depend on the device
@@ -206,7 +204,7 @@ public class FavoritesFragment extends Fragment implements AdapterView.OnItemCli
 
             imageFetcher.loadImage(content.thumbnailURL, cell.getImageView());
 
-            return (View) cell;
+            return cell;
         }
 
     }

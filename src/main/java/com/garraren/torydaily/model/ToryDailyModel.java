@@ -124,7 +124,7 @@ public class ToryDailyModel
 		{
 			public void webServiceHandlerGetContentListChronologicalWithLastIdCompleted(ToryDailyEntity[] entityList, final int resultCode)
 			{
-				if (resultCode == ResultCodes.SUCCESS.intValue())
+				if (resultCode == ResultCodes.SUCCESS)
 				{
 					final ToryDailyContent[] contents = new ToryDailyContent[entityList.length];
 					for(int i = 0; i < entityList.length; i++)
@@ -166,7 +166,7 @@ public class ToryDailyModel
 		{
 			public void webServiceHandlerGetContentListChronologicalWithLastIdCompleted(ToryDailyEntity[] entityList, final int resultCode)
 			{
-				if (resultCode == ResultCodes.SUCCESS.intValue())
+				if (resultCode == ResultCodes.SUCCESS)
 				{
 					final ToryDailyContent[] contents = new ToryDailyContent[entityList.length];
 					for(int i = 0; i < entityList.length; i++)
@@ -189,7 +189,7 @@ public class ToryDailyModel
 		{
 			public void webServiceHandlerGetContentListChronologicalWithLastIdCompleted(ToryDailyEntity[] entityList, final int resultCode)
 			{
-				if (resultCode == ResultCodes.SUCCESS.intValue())
+				if (resultCode == ResultCodes.SUCCESS)
 				{
 					final ToryDailyContent[] contents = new ToryDailyContent[entityList.length];
 					for(int i = 0; i < entityList.length; i++)
@@ -233,7 +233,7 @@ public class ToryDailyModel
 			{
 				super.webServiceHandlerLocateStoreForCountryCompleted(storeList, resultCode);
 				
-				if (resultCode == ResultCodes.SUCCESS.intValue())
+				if (resultCode == ResultCodes.SUCCESS)
 				{
 					final StoreEntity[] stores = new StoreEntity[storeList.length];
 					for(int i = 0; i < storeList.length; i++)
@@ -316,7 +316,7 @@ public class ToryDailyModel
 		{
 			public void webServiceHandlerGetMetaDataCompleted(final MetaDataEntity metaDataEntity, final int resultCode)
 			{
-				if (resultCode == ResultCodes.SUCCESS.intValue())
+				if (resultCode == ResultCodes.SUCCESS)
 				{
 					Task task = new Task()
 					{
@@ -335,7 +335,7 @@ public class ToryDailyModel
 						{
 							// Tags are rebuilt after metadata arrives so that category tags follow
 							// the new category list.
-							if (resultCode == ResultCodes.SUCCESS.intValue())
+							if (resultCode == ResultCodes.SUCCESS)
 								sendUrbanAirshipDeviceTags();
 							
 							if (listener != null)
@@ -360,7 +360,7 @@ public class ToryDailyModel
 		{
 			public void webServiceHandlerGetContentListFavoritesCompleted(ToryDailyEntity[] favoriteEntities, int resultCode)
 			{
-				if (resultCode == ResultCodes.SUCCESS.intValue())
+				if (resultCode == ResultCodes.SUCCESS)
 				{
 					final ToryDailyContent[] favorites = (ToryDailyContent[])favoriteEntities;
 					
@@ -458,7 +458,7 @@ public class ToryDailyModel
 	
 	private void saveNotificationSettings(NotificationsSettings settings)
 	{
-		SharedPreferences prefs = this.context.getSharedPreferences(NOTIFICATION_PREFERENCES, 0);
+		SharedPreferences prefs = this.context.getSharedPreferences(NOTIFICATION_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		// This key must match the one read in loadSavedNotificationSettings.
 		editor.putString("nofication_settings", settings.serializeToJSON().toString());
@@ -468,7 +468,7 @@ public class ToryDailyModel
 	private NotificationsSettings loadSavedNotificationSettings()
 	{
 		NotificationsSettings settings = null;
-		SharedPreferences prefs = this.context.getSharedPreferences(NOTIFICATION_PREFERENCES, 0);
+		SharedPreferences prefs = this.context.getSharedPreferences(NOTIFICATION_PREFERENCES, Context.MODE_PRIVATE);
 		String json = prefs.getString("nofication_settings", null);
 		if (json != null)
 		{
@@ -547,7 +547,7 @@ public class ToryDailyModel
 	
 	private void saveMetaData(MetaDataEntity metadata)
 	{
-		SharedPreferences prefs = this.context.getSharedPreferences(METADATA_PREFERENCES, 0);
+		SharedPreferences prefs = this.context.getSharedPreferences(METADATA_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("metadata", metadata.serializeToJSON().toString());
 		editor.commit();
@@ -556,7 +556,7 @@ public class ToryDailyModel
 	private MetaDataEntity loadSavedMetadata()
 	{
 		MetaDataEntity metadata = null;
-		SharedPreferences prefs = this.context.getSharedPreferences(METADATA_PREFERENCES, 0);
+		SharedPreferences prefs = this.context.getSharedPreferences(METADATA_PREFERENCES, Context.MODE_PRIVATE);
 		String json = prefs.getString("metadata", null);
 		if (json != null)
 		{
@@ -634,7 +634,7 @@ public class ToryDailyModel
 	    	// saved code is never cleared.
 	    	if (postCode != null)
 	    	{
-	    		SharedPreferences prefs = context.getSharedPreferences(APP_PREFERENCES, 0);
+	    		SharedPreferences prefs = context.getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
 	    		SharedPreferences.Editor editor = prefs.edit();
 	    		editor.putString(LAST_KNOWN_LOCATION, postCode);
 	    		editor.commit();
@@ -645,7 +645,7 @@ public class ToryDailyModel
 
 	public String getLastSavedLocationPostalCode()
 	{
-		SharedPreferences prefs = this.context.getSharedPreferences(APP_PREFERENCES, 0);
+		SharedPreferences prefs = this.context.getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
 		String postalCode = prefs.getString(LAST_KNOWN_LOCATION, null);
 		return postalCode;
 	}

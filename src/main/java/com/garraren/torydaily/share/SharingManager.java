@@ -333,9 +333,9 @@ public class SharingManager implements Session.StatusCallback {
 				
 				 @Override
 			     public void loginCallBack(TwitterConnect twitterConnect, int responseCode) {
-				     // Only response code 1 continues to the status UI. Any other code ends the
+				     // Only STATUS_SUCCESS continues to the status UI. Any other code ends the
 				     // flow silently.
-				     if (responseCode == 1) {
+				     if (responseCode == STATUS_SUCCESS) {
 					     SharingManager.this.showStatusUpdateUI(activity, content, imageShare);
 				     }
 			     }
@@ -373,7 +373,7 @@ public class SharingManager implements Session.StatusCallback {
         TwitterConnect.getSharedInstance().showStatusUpdateUI(message, new TwitterConnect.TwitterCallback() {
 		     @Override
 		     public void statusUpdateCallBack(TwitterConnect twitterConnect, int responseCode) {
-		    	 if (responseCode == 1) {
+		    	 if (responseCode == STATUS_SUCCESS) {
 		              Toast.makeText(activity.getApplicationContext(), "Shared", Toast.LENGTH_SHORT).show();
 		         }
 		     }
@@ -384,7 +384,7 @@ public class SharingManager implements Session.StatusCallback {
 			@Override
 			public void imageUploadCallBack(TwitterConnect twitterConnect,
 					int responseCode) {
-				 if (responseCode == 1) {
+				 if (responseCode == STATUS_SUCCESS) {
 		              Toast.makeText(activity.getApplicationContext(), "Shared", Toast.LENGTH_SHORT).show();
 		         }
 			}

@@ -23,7 +23,7 @@ public class AppRater {
 	 * Called on each launch with the launching Activity, which shows the dialog.
 	 */
 	public static void app_launched(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences(PREFERENCES, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
 		if (prefs.getBoolean("dontshowagain", false)) {
 			return;
 		}

@@ -539,7 +539,7 @@ public class SearchResultsActivity extends BaseActivity implements
             Intent intent = new Intent(getApplicationContext(), ContentDetailActivity.class);
             intent.putExtra("posts_data_key", dataKey);
             intent.putExtra("start_index", position);
-            intent.putExtra("loading_type", 3);
+            intent.putExtra("loading_type", ContentDetailActivity.LOADING_TYPE_SEARCH);
             intent.putExtra("query", searchText);
             startActivity(intent);
         } else if (selectedCategory == CATEGORY_PRODUCTS) {
@@ -736,7 +736,7 @@ public class SearchResultsActivity extends BaseActivity implements
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                convertView = new ContentCell(getApplicationContext(), 2);
+                convertView = new ContentCell(getApplicationContext(), ContentCell.CONTENT_TYPE_SEARCH_RESULTS);
             }
 
             ContentCell cell = (ContentCell) convertView;

@@ -75,19 +75,18 @@ public class SettingsActivity extends BaseActivity {
 		twitter.showLogin(new TwitterConnect.TwitterCallback() {
 			
 			@Override
-			public void statusUpdateCallBack(TwitterConnect tC, int response) {
+			public void statusUpdateCallBack(TwitterConnect connect, int status) {
 			}
 			
 			@Override
-			public void loginCallBack(TwitterConnect tC, int response) 
+			public void loginCallBack(TwitterConnect connect, int status) 
 			{
-				// 1 = login succeeded, 2 = login failed
-				if(response == 1)
+				if(status == STATUS_SUCCESS)
 				{
 					twitterAccount = twitter.screenName();
 					bindDataAndRefresh();
 				}
-				else if(response == 2)
+				else if(status == STATUS_FAILED)
 				{
 					Toast.makeText(SettingsActivity.this, "Login failed", Toast.LENGTH_SHORT).show();
 				}
@@ -95,7 +94,7 @@ public class SettingsActivity extends BaseActivity {
 			}
 			
 			@Override
-			public void imageUploadCallBack(TwitterConnect tC, int response) {
+			public void imageUploadCallBack(TwitterConnect connect, int status) {
 			}
 		});
 	}
