@@ -6,7 +6,8 @@ import com.garraren.torydaily.model.ToryDailyEntity;
 
 /**
  * Results of WebServiceHandler requests, one callback per request type. status holds a ResultCodes
- * value, and payloads may be null or partly null unless it is SUCCESS.
+ * value, and payloads may be null or partly null, even on SUCCESS: an item that fails to parse
+ * leaves a null slot, and an empty list of states or countries arrives as null.
  */
 public interface WebServiceHandlerListener {
     public void webServiceHandlerGetMetaDataCompleted(MetaDataEntity metaDataEntity, int status);

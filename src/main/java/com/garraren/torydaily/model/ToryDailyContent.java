@@ -7,8 +7,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Post model filled from one JSON object; every field stays null (or false) when its key is
- * absent.
+ * Post model filled from one JSON object; a field whose key is absent stays null (or false),
+ * except success, which is then true, and category, which is then "".
  */
 public class ToryDailyContent implements ToryDailyEntity {
 

@@ -273,8 +273,7 @@ public class TwitterStatusUpdateActivity extends Activity
 				try
 				{
 					StatusUpdate statusUpdate = new StatusUpdate(twitterMessage);
-					// Without a processed image the post goes out as text only but is still
-					// reported as an upload. File(URI) accepts only an absolute file: URI.
+					// File(URI) accepts only an absolute file: URI.
 					URI imageUri = ImageUtil.getProcessedImageUri();
 					if(imageUri != null){
 						statusUpdate.setMedia(new File(imageUri));

@@ -101,7 +101,8 @@ public class StoreListActivity extends BaseActivity {
 	
 	private void loadData() {
 		// This only picks the title text, with zip first, then state, then country, and an empty
-		// string when none is given. The request itself still sends all three codes.
+		// string when none is given. The request itself still sends the country code, state code
+		// and zip, leaving out null ones.
 		if (this.zip != null) { // Then the user searched based on zip
 			this.resultsFor = this.zip;
 		} else if (this.state != null) { // Then the user searched based on state

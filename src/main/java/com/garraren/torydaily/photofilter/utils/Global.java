@@ -13,7 +13,7 @@ public class Global {
 	public static final int FB_PHOTO_UPLOAD_REQUEST_CODE = 110;
 	public static final int TWITTER_PHOTO_UPLOAD_REQUEST_CODE = 130;
 	/**
-	 * Facebook results are 111 to 113 and Twitter results 131 and 132, one above their request
+	 * Facebook results are 111 to 113 and Twitter results 131 and 132, just above their request
 	 * codes 110 and 130.
 	 */
 	public static final int FB_PHOTO_UPLOAD_RESULT_SUCCESS_CODE = 111;
