@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue C: the app starts as Android starts it and the Home tab shows the stub server's first page. */
+/** The app starts as Android starts it and the Home tab shows the stub server's first page. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

@@ -68,7 +68,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import uk.co.senab.photoview.PhotoViewAttacher;
 
-/** Issue D: Home, post pages by template, slide show, audio preview, video, favorites; against the stub server. */
+/** Home, post pages by template, slide show, audio preview, video, favorites; against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class PostsTest {
 

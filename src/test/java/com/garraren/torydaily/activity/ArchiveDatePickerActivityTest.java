@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowActivity;
 import com.garraren.torydaily.support.Utils;
 import com.vellazo.torydaily.R;
 
-/** Issue E, job 3: the archive's month picker takes the month as a number and gives back its name. */
+/** The archive's month picker takes the month as a number and gives back its name. */
 @RunWith(RobolectricTestRunner.class)
 public class ArchiveDatePickerActivityTest {
 

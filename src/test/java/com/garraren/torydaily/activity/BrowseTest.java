@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue E: section menu, category feed, month archive, search, shop browser, action-bar navigation; against the stub server. */
+/** Section menu, category feed, month archive, search, shop browser, action-bar navigation; against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
 

@@ -11,7 +11,7 @@ import org.robolectric.annotation.Config;
 
 import com.garraren.torydaily.model.ToryDailyContent;
 
-/** Issue A: a post parsed from the web service's JSON goes through the content table; favorites. */
+/** A post parsed from the web service's JSON goes through the content table; favorites. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class ContentStorageTest {

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Issue B: the web service through ToryDailyModel and WebServiceHandler, against the stub server. */
+/** The web service through ToryDailyModel and WebServiceHandler, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class WebServiceTest {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -49,7 +50,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Issue I: sharing posts and photos (e-mail, Facebook, Twitter, Instagram), Twitter login and composer. */
+/** Sharing posts and photos (e-mail, Facebook, Twitter, Instagram), Twitter login and composer. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareTest {
@@ -219,7 +220,7 @@ public class ShareTest {
 		assertEquals("torydaily://twitter-callback", intent.getStringExtra(TwitterLoginActivity.TWITTER_CALLBACK_URL));
 		logIn(intent);
 		assertEquals(TwitterConnect.TwitterCallback.STATUS_SUCCESS, status[0]);
-		SharedPreferences prefs = app.getSharedPreferences(app.getString(R.string.twitter_prefs), 0);
+		SharedPreferences prefs = app.getSharedPreferences(app.getString(R.string.twitter_prefs), Context.MODE_PRIVATE);
 		assertEquals("1001-access", prefs.getString(TwitterConnect.TWITTER_OAUTH_TOKEN, null));
 		assertEquals("accesssecret", prefs.getString(TwitterConnect.TWITTER_OAUTH_TOKEN_SECRET, null));
 		assertEquals(1001L, prefs.getLong(TwitterConnect.TWITTER_USER_ID, 0));

@@ -23,7 +23,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.vellazo.torydaily.R;
 import com.vellazo.torydaily.stub.StubServer;
 
-/** Issue F, jobs 3 and 4: a store's detail, its map marker (geocoded through the stub server, cached) and its buttons. */
+/** A store's detail, its map marker (geocoded through the stub server, cached) and its buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreDetailActivityTest {
 

@@ -32,7 +32,7 @@ import com.garraren.torydaily.view.StoreCell;
 import com.vellazo.torydaily.R;
 import com.vellazo.torydaily.stub.StubServer;
 
-/** Issue F, jobs 2 and 4: the stores of a search from GetStores (stub server), their title, rows and calls. */
+/** The stores of a search from GetStores (stub server), their title, rows and calls. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreListActivityTest {
 

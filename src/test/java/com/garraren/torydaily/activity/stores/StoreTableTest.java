@@ -24,7 +24,7 @@ import com.garraren.torydaily.model.ToryDailyModel;
 import com.garraren.torydaily.model.ToryDailyModelListenerAdapter;
 import com.vellazo.torydaily.stub.StubServer;
 
-/** Issue F, job 5: ToryDailyModel.loadStores keeps the stores of GetStores (stub server) in the store table. */
+/** ToryDailyModel.loadStores keeps the stores of GetStores (stub server) in the store table. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class StoreTableTest {

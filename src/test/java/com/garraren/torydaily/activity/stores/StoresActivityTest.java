@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -25,7 +26,7 @@ import com.garraren.torydaily.view.StoreCell;
 import com.vellazo.torydaily.R;
 import com.vellazo.torydaily.stub.StubServer;
 
-/** Issue F, job 1: the store search form starts the store list with the chosen country, state and zip. */
+/** The store search form starts the store list with the chosen country, state and zip. */
 @RunWith(RobolectricTestRunner.class)
 public class StoresActivityTest {
 
@@ -65,7 +66,7 @@ public class StoresActivityTest {
 	public void nearestStoreOfTheSavedZipAndTheLocationsComeFromTheWebService() throws Exception {
 		StubServer.start();
 		ToryDailyApp app = (ToryDailyApp) RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("app_preferences", 0).edit().putString(ToryDailyModel.LAST_KNOWN_LOCATION, "10012").commit();
+		app.getSharedPreferences("app_preferences", Context.MODE_PRIVATE).edit().putString(ToryDailyModel.LAST_KNOWN_LOCATION, "10012").commit();
 		StoresActivity stores = Robolectric.buildActivity(StoresActivity.class).setup().get();
 		StoreCell cell = (StoreCell) stores.findViewById(R.id.nearestStoreCell);
 		waitFor(() -> cell.getVisibility() == View.VISIBLE && app.getModel().getCountries() != null);

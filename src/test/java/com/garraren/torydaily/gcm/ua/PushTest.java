@@ -49,7 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue G: push registration and delivery, settings, notification preferences, rating prompt. */
+/** Push registration and delivery, settings, notification preferences, rating prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
@@ -122,21 +122,21 @@ public class PushTest {
 		app.getModel().getNotificationSettings().localNotifications = true;
 
 		waitFor(tagged("10012-17", "beauty-17", "food-17", "deal-of-the-day-17"));
-		assertEquals("10012", app.getSharedPreferences("app_preferences", 0).getString("last_known_location", null));
+		assertEquals("10012", app.getSharedPreferences("app_preferences", Context.MODE_PRIVATE).getString("last_known_location", null));
 	}
 
 	@Test
 	public void tagsCarryTheHourInGmtAndOnlyEnabledCategories() {
-		app.getSharedPreferences("metadata_preferences", 0).edit()
+		app.getSharedPreferences("metadata_preferences", Context.MODE_PRIVATE).edit()
 				.putString("metadata", "{\"categories\":[\"Beauty\",\"Design\"]}").commit();
 		NotificationsSettings settings = new NotificationsSettings();
 		settings.localNotifications = true;
 		settings.notifyTime = 22;
 		settings.addToDisabledCategories("design");
 		settings.addToDisabledCategories("exclusive item of the day");
-		app.getSharedPreferences("notification_preferences", 0).edit()
+		app.getSharedPreferences("notification_preferences", Context.MODE_PRIVATE).edit()
 				.putString("nofication_settings", settings.serializeToJSON().toString()).commit();
-		app.getSharedPreferences("app_preferences", 0).edit().putString("last_known_location", "10012").commit();
+		app.getSharedPreferences("app_preferences", Context.MODE_PRIVATE).edit().putString("last_known_location", "10012").commit();
 
 		new ToryDailyModel(app).sendUrbanAirshipDeviceTags();
 		// 22:00 at UTC-5 is 03:00 GMT
@@ -179,7 +179,7 @@ public class PushTest {
 		deliver(push(PushManager.ACTION_NOTIFICATION_OPENED, "1034"));
 		Intent main = shadowOf(app).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-		assertEquals(1, main.getIntExtra("launch_mode", 0));
+		assertEquals(MainActivity.LAUNCH_MODE_FROM_PUSH, main.getIntExtra(MainActivity.EXTRA_LAUNCH_MODE, 0));
 		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP,
 				main.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
 
@@ -198,7 +198,7 @@ public class PushTest {
 		// Twitter: the login screen starts; its success (saved session + broadcast) shows the name
 		activity.findViewById(R.id.twitterLayout).performClick();
 		assertEquals(TwitterLoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-		app.getSharedPreferences(app.getString(R.string.twitter_prefs), 0).edit()
+		app.getSharedPreferences(app.getString(R.string.twitter_prefs), Context.MODE_PRIVATE).edit()
 				.putString(TwitterConnect.TWITTER_OAUTH_TOKEN, "t").putString(TwitterConnect.TWITTER_OAUTH_TOKEN_SECRET, "s")
 				.putString(TwitterConnect.TWITTER_SCREEN_NAME, "reader").commit();
 		app.sendBroadcast(new Intent(TwitterLoginActivity.TWITTER_AUTHENTICATE_EVENT)
@@ -260,13 +260,13 @@ public class PushTest {
 
 	@Test
 	public void ratingPromptAfterThresholdsOpensTheMarket() {
-		app.getSharedPreferences("apprater", 0).edit().putLong("launch_count", 6)
+		app.getSharedPreferences("apprater", Context.MODE_PRIVATE).edit().putLong("launch_count", 6)
 				.putLong("date_firstlaunch", System.currentTimeMillis() - 4 * 24 * 3600 * 1000L).commit();
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		click(DialogInterface.BUTTON_POSITIVE);
 		Intent market = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, market.getAction());
 		assertEquals("market://details?id=" + app.getPackageName(), market.getDataString());
-		assertTrue(app.getSharedPreferences("apprater", 0).getBoolean("dontshowagain", false));
+		assertTrue(app.getSharedPreferences("apprater", Context.MODE_PRIVATE).getBoolean("dontshowagain", false));
 	}
 }
