@@ -172,9 +172,9 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 					 appModel.setDataForKey(contentPosts, dataKey);
 
 					 Intent intent = new Intent(getApplicationContext(), ContentDetailActivity.class);
-					 intent.putExtra("posts_data_key", dataKey);
-					 intent.putExtra("start_index", clickedIndex);
-			    	 intent.putExtra("loading_type", ContentDetailActivity.LOADING_TYPE_CHRONOLOGICAL);
+					 intent.putExtra(ContentDetailActivity.EXTRA_POSTS_DATA_KEY, dataKey);
+					 intent.putExtra(ContentDetailActivity.EXTRA_START_INDEX, clickedIndex);
+			    	 intent.putExtra(ContentDetailActivity.EXTRA_LOADING_TYPE, ContentDetailActivity.LOADING_TYPE_CHRONOLOGICAL);
 					 startActivity(intent);
 				}
 			}
@@ -185,7 +185,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 	private void showWebView()
 	{
 		Intent intent = new Intent(BaseActivity.this, ShopActivity.class);
-		intent.putExtra("shop_url",postId);
+		intent.putExtra(ShopActivity.EXTRA_SHOP_URL, postId);
 	    startActivity(intent);
 	}
 	
@@ -230,19 +230,19 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean b = super.onOptionsItemSelected(item);
+		boolean handled = super.onOptionsItemSelected(item);
 		
-		if (! b) {
+		if (! handled) {
 			if (item.getItemId() == android.R.id.home && ! (this instanceof MainActivity) ) {
 				Intent i = new Intent(this, MainActivity.class);
 				i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(i);
 				
-				b = true;
+				handled = true;
 			}
 		}
 		
-		return b;
+		return handled;
 	}
 	
 	public void setDisplayHomeAsUpEnabled(boolean b) {

@@ -274,9 +274,9 @@ public class MainActivity extends BaseActivity implements MainTabView.MainTabVie
 		model.setDataForKey(content, dataKey);
 		
     	Intent intent = new Intent(getApplicationContext(), ContentDetailActivity.class);
-    	intent.putExtra("posts_data_key", dataKey);
-    	intent.putExtra("start_index", index);
-    	intent.putExtra("loading_type", ContentDetailActivity.LOADING_TYPE_CHRONOLOGICAL);
+    	intent.putExtra(ContentDetailActivity.EXTRA_POSTS_DATA_KEY, dataKey);
+    	intent.putExtra(ContentDetailActivity.EXTRA_START_INDEX, index);
+    	intent.putExtra(ContentDetailActivity.EXTRA_LOADING_TYPE, ContentDetailActivity.LOADING_TYPE_CHRONOLOGICAL);
     	startActivity(intent);
 	}
 
@@ -291,7 +291,7 @@ public class MainActivity extends BaseActivity implements MainTabView.MainTabVie
 				if(launchPostId.startsWith("http://") || launchPostId.startsWith("https://"))
 				{
 					Intent intent = new Intent(getApplicationContext(), ShopActivity.class);
-					intent.putExtra("shop_url",launchPostId);
+					intent.putExtra(ShopActivity.EXTRA_SHOP_URL, launchPostId);
 					startActivity(intent);
 					EasyTracker.getTracker().sendView("/shop");
 				}
@@ -329,9 +329,9 @@ public class MainActivity extends BaseActivity implements MainTabView.MainTabVie
 							model.setDataForKey(contentPosts, dataKey);
 
 							Intent intent = new Intent(getApplicationContext(), ContentDetailActivity.class);
-							intent.putExtra("posts_data_key", dataKey);
-							intent.putExtra("start_index", clickedIndex);
-							intent.putExtra("loading_type", ContentDetailActivity.LOADING_TYPE_CHRONOLOGICAL);
+							intent.putExtra(ContentDetailActivity.EXTRA_POSTS_DATA_KEY, dataKey);
+							intent.putExtra(ContentDetailActivity.EXTRA_START_INDEX, clickedIndex);
+							intent.putExtra(ContentDetailActivity.EXTRA_LOADING_TYPE, ContentDetailActivity.LOADING_TYPE_CHRONOLOGICAL);
 							startActivity(intent);
 						}
 				}				
@@ -353,9 +353,9 @@ public class MainActivity extends BaseActivity implements MainTabView.MainTabVie
 		model.setDataForKey(favorites, dataKey);
 		
     	Intent intent = new Intent(getApplicationContext(), ContentDetailActivity.class);
-    	intent.putExtra("posts_data_key", dataKey);
-    	intent.putExtra("start_index", index);
-    	intent.putExtra("loading_type", ContentDetailActivity.LOADING_TYPE_NONE);
+    	intent.putExtra(ContentDetailActivity.EXTRA_POSTS_DATA_KEY, dataKey);
+    	intent.putExtra(ContentDetailActivity.EXTRA_START_INDEX, index);
+    	intent.putExtra(ContentDetailActivity.EXTRA_LOADING_TYPE, ContentDetailActivity.LOADING_TYPE_NONE);
     	startActivity(intent);
 	}
 

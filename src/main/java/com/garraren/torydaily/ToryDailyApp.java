@@ -58,8 +58,7 @@ public class ToryDailyApp extends Application {
 			this.capturedPhoto = null;
 		}
 		
-		Bitmap b = capturedPhoto.copy(capturedPhoto.getConfig(), capturedPhoto.isMutable());
-		this.capturedPhoto = b;
+		this.capturedPhoto = capturedPhoto.copy(capturedPhoto.getConfig(), capturedPhoto.isMutable());
 	}
 
 	public Bitmap getFilterdPhoto() {
@@ -72,8 +71,7 @@ public class ToryDailyApp extends Application {
 			this.filterdPhoto = null;
 		}
 		
-		Bitmap b = filterdPhoto.copy(filterdPhoto.getConfig(), filterdPhoto.isMutable());
-		this.filterdPhoto = b;
+		this.filterdPhoto = filterdPhoto.copy(filterdPhoto.getConfig(), filterdPhoto.isMutable());
 	}
 
 	public Bitmap getFramedPhoto() {
@@ -86,8 +84,7 @@ public class ToryDailyApp extends Application {
 			this.framedPhoto = null;
 		}
 		
-		Bitmap b = framedPhoto.copy(framedPhoto.getConfig(), framedPhoto.isMutable());
-		this.framedPhoto = b;
+		this.framedPhoto = framedPhoto.copy(framedPhoto.getConfig(), framedPhoto.isMutable());
 	}
 
 	public String getImageSaveName() {
@@ -95,8 +92,7 @@ public class ToryDailyApp extends Application {
 	}
 
 	public void setImageSaveName() {
-		String name = "tory_daily_" + String.valueOf(new Date().getTime()) + ".png";
-		imageSaveName = name;
+		imageSaveName = "tory_daily_" + String.valueOf(new Date().getTime()) + ".png";
 	}
 	
 	

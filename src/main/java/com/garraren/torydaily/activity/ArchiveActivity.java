@@ -252,9 +252,9 @@ public class ArchiveActivity extends BaseActivity implements View.OnClickListene
 		// header rows are added, so position indexes that list directly.
 		model.setDataForKey(contents, dataKey);
 		Intent i = new Intent(getApplicationContext(), ContentDetailActivity.class);
-		i.putExtra("posts_data_key", dataKey);
-		i.putExtra("start_index", position);
-		i.putExtra("loading_type", ContentDetailActivity.LOADING_TYPE_NONE);
+		i.putExtra(ContentDetailActivity.EXTRA_POSTS_DATA_KEY, dataKey);
+		i.putExtra(ContentDetailActivity.EXTRA_START_INDEX, position);
+		i.putExtra(ContentDetailActivity.EXTRA_LOADING_TYPE, ContentDetailActivity.LOADING_TYPE_NONE);
 		startActivity(i);
 	}
 
@@ -305,11 +305,11 @@ public class ArchiveActivity extends BaseActivity implements View.OnClickListene
 				// on every bind.
 				convertView = new ContentCell(context, ContentCell.CONTENT_TYPE_ARCHIVED_RESULTS);
 			}
-			final ToryDailyContent obj = list.get(position);
+			final ToryDailyContent content = list.get(position);
 			final ContentCell cell = (ContentCell) convertView;
 			cell.setContentType(ContentCell.CONTENT_TYPE_ARCHIVED_RESULTS);
-			cell.setTitle(obj.title);
-			cell.setFavorite(model.isFavorite(obj.postId));
+			cell.setTitle(content.title);
+			cell.setFavorite(model.isFavorite(content.postId));
 			cell.setListner(cellListner);
 			// index is rewritten on each bind. The one shared listener reads it to find the row,
 			// so a recycled cell always reports the row it shows now.
@@ -317,16 +317,16 @@ public class ArchiveActivity extends BaseActivity implements View.OnClickListene
 			
 			// Visibility is set in both branches because a recycled cell may carry the previous
 			// row's state.
-			if(Utils.IsNotNull(obj.sharingURL)){
+			if(Utils.IsNotNull(content.sharingURL)){
 				
 				cell.findViewById(R.id.shareBtn).setVisibility(View.VISIBLE);
 			}else{
 				cell.findViewById(R.id.shareBtn).setVisibility(View.GONE);
 			}
-			imageFetcher.loadImage(obj.thumbnailURL, (ImageView) cell.findViewById(R.id.imageView));
-			// obj.date is parsed with the pattern yyyy-MM-dd and shown in upper case as weekday,
+			imageFetcher.loadImage(content.thumbnailURL, (ImageView) cell.findViewById(R.id.imageView));
+			// content.date is parsed with the pattern yyyy-MM-dd and shown in upper case as weekday,
 			// month name, day and year.
-			cell.setDate(Utils.ConvertDateToFormat("yyyy-MM-dd", "EEE, MMMM d, yyyy", obj.date).toUpperCase(Locale.US));
+			cell.setDate(Utils.ConvertDateToFormat("yyyy-MM-dd", "EEE, MMMM d, yyyy", content.date).toUpperCase(Locale.US));
 			
 			return convertView;
 		}

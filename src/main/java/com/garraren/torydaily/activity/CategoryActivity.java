@@ -250,10 +250,10 @@ public class CategoryActivity extends BaseActivity implements ToryDailyModel.Tor
 		// and receives the category name.
 		model.setDataForKey(((CategoryAdapter)parent.getAdapter()).getData(), dataKey);
 		Intent i = new Intent(getApplicationContext(), ContentDetailActivity.class);
-		i.putExtra("posts_data_key", dataKey);
-		i.putExtra("start_index", position);
-		i.putExtra("loading_type", ContentDetailActivity.LOADING_TYPE_CHRONOLOGICAL);
-		i.putExtra("category", categoryName);
+		i.putExtra(ContentDetailActivity.EXTRA_POSTS_DATA_KEY, dataKey);
+		i.putExtra(ContentDetailActivity.EXTRA_START_INDEX, position);
+		i.putExtra(ContentDetailActivity.EXTRA_LOADING_TYPE, ContentDetailActivity.LOADING_TYPE_CHRONOLOGICAL);
+		i.putExtra(ContentDetailActivity.EXTRA_CATEGORY, categoryName);
 		startActivity(i);
 	}
 
@@ -302,23 +302,23 @@ public class CategoryActivity extends BaseActivity implements ToryDailyModel.Tor
 				// New cells are built as CONTENT_TYPE_ARCHIVED_RESULTS, and every bind sets it again.
 				convertView = new ContentCell(context, ContentCell.CONTENT_TYPE_ARCHIVED_RESULTS);
 			}
-			final ToryDailyContent obj = list.get(position);
+			final ToryDailyContent content = list.get(position);
 			final ContentCell cell = (ContentCell) convertView;
 			cell.setContentType(ContentCell.CONTENT_TYPE_ARCHIVED_RESULTS);
-			cell.setTitle(obj.title);
-			cell.setFavorite(model.isFavorite(obj.postId));
+			cell.setTitle(content.title);
+			cell.setFavorite(model.isFavorite(content.postId));
 			cell.setListner(cellListner);
 			// index is updated on each bind so the shared listener resolves the current row of a
 			// recycled cell.
 			cell.index = position;
 			
-			if(Utils.IsNotNull(obj.sharingURL)){
+			if(Utils.IsNotNull(content.sharingURL)){
 				
 				cell.getShareBtn().setVisibility(View.VISIBLE);
 			}else{
 				cell.getShareBtn().setVisibility(View.GONE);
 			}			
-			imageFetcher.loadImage(obj.thumbnailURL, cell.getImageView());
+			imageFetcher.loadImage(content.thumbnailURL, cell.getImageView());
 			// Category rows never show a date. It is hidden on every bind.
 			cell.getDateText().setVisibility(View.GONE);
 			

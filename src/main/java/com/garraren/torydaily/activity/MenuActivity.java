@@ -133,7 +133,7 @@ public class MenuActivity extends BaseActivity {
                         // Every row from index 3 is a category, and its display text is passed
                         // unchanged as the category key.
                         intent = new Intent(MenuActivity.this, CategoryActivity.class);
-                        intent.putExtra("category-key", listItemsArray.get(position));
+                        intent.putExtra(CategoryActivity.CATEGORY_KEY, listItemsArray.get(position));
                     }
 
                     startActivity(intent);

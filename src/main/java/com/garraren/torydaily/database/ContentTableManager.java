@@ -204,23 +204,20 @@ public class ContentTableManager extends DBTableManager {
 		content.shopURL			= cursor.getString(cursor.getColumnIndex(COLUMN_SHOP_URL));
 
 		byte[] blob				= cursor.getBlob(cursor.getColumnIndex(COLUMN_CONTENT_IMAGES));
-		String[] deblob			= (String[])deserialize(blob);
-		content.contentImages	= deblob;
+		content.contentImages	= (String[])deserialize(blob);
 
 		content.imageAlign			= cursor.getString(cursor.getColumnIndex(COLUMN_IMAGE_ALIGN));
 		content.shouldStyleImage	= cursor.getInt(cursor.getColumnIndex(COLUMN_SHOULD_STYLE_IMAGE)) > 0 ? true : false;
 
 		blob					= cursor.getBlob(cursor.getColumnIndex(COLUMN_FULL_IMAGES));
 		// A blob that cannot be read back yields null here.
-		ToryDailyContent.FullImage[] debFullBlob 			= (ToryDailyContent.FullImage[])deserialize(blob);
-		content.fullImages		= debFullBlob;
+		content.fullImages		= (ToryDailyContent.FullImage[])deserialize(blob);
 
 		blob					= cursor.getBlob(cursor.getColumnIndex(COLUMN_VIDEO));
 		content.video			= (ToryDailyContent.Video)deserialize(blob);
 
 		blob					= cursor.getBlob(cursor.getColumnIndex(COLUMN_PLAY_LIST));
-		ToryDailyContent.Audio[] deserializedAudio = (ToryDailyContent.Audio[])deserialize(blob);
-		content.audioPlayList	= deserializedAudio;
+		content.audioPlayList	= (ToryDailyContent.Audio[])deserialize(blob);
 		return content;
 	}
 

@@ -110,7 +110,7 @@ import org.json.JSONObject;
 			else if (url.startsWith("http://www.echonest.com") || url.startsWith("http://developer.7digital.com"))
 			{
 				Intent browserIntent = 
-						new Intent("android.intent.action.VIEW", Uri.parse(url));
+						new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				startActivity(browserIntent);	
 
 			}
@@ -211,13 +211,12 @@ import org.json.JSONObject;
 		
 							if(result != null)
 							{							
-								String playURL = requestURLString;
 								final MediaPlayer mediaPlayer = new MediaPlayer();
 								player = mediaPlayer;
 								mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);			
 								try 
 								{
-									mediaPlayer.setDataSource(playURL);
+									mediaPlayer.setDataSource(requestURLString);
 									mediaPlayer.prepareAsync();
 								} 
 								catch (IllegalArgumentException e) 
@@ -309,14 +308,14 @@ import org.json.JSONObject;
 		
 		for (int i = 0; content != null && content.audioPlayList != null && i < content.audioPlayList.length; i++) 
 		{
-			ToryDailyContent.Audio our = content.audioPlayList[i];
-			if(our.iTunesURL.trim().length() == 0 && our.name.trim().length() > 0)
+			ToryDailyContent.Audio audio = content.audioPlayList[i];
+			if(audio.iTunesURL.trim().length() == 0 && audio.name.trim().length() > 0)
 			{
-				playListStringBuilder.append(String.format("<li><a class=\"song\" href=\"%s\">%d. %s - %s</a></li>", "http://", i + 1, TextUtils.htmlEncode(String.valueOf(our.name)), TextUtils.htmlEncode(String.valueOf(our.artist))));
+				playListStringBuilder.append(String.format("<li><a class=\"song\" href=\"%s\">%d. %s - %s</a></li>", "http://", i + 1, TextUtils.htmlEncode(String.valueOf(audio.name)), TextUtils.htmlEncode(String.valueOf(audio.artist))));
 			}
 			else
 			{
-				playListStringBuilder.append(String.format("<li><a class=\"song\" href=\"%s\">%d. %s - %s</a></li>", TextUtils.htmlEncode(String.valueOf(our.iTunesURL)), i + 1, TextUtils.htmlEncode(String.valueOf(our.name)), TextUtils.htmlEncode(String.valueOf(our.artist))));
+				playListStringBuilder.append(String.format("<li><a class=\"song\" href=\"%s\">%d. %s - %s</a></li>", TextUtils.htmlEncode(String.valueOf(audio.iTunesURL)), i + 1, TextUtils.htmlEncode(String.valueOf(audio.name)), TextUtils.htmlEncode(String.valueOf(audio.artist))));
 			}
 		}
 		

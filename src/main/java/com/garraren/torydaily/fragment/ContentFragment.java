@@ -39,7 +39,7 @@ public class ContentFragment extends Fragment
 		if (value == null)
 			return "";
 
-		return value.replace("\\r", "").replace("\\n", "").replace("\r", "").replace("\n","").replace((char) 8232, ' ');
+		return value.replace("\\r", "").replace("\\n", "").replace("\r", "").replace("\n","").replace('\u2028', ' ');
 	}
 	
 	public void initializeViews(View mainView)
@@ -180,12 +180,12 @@ public class ContentFragment extends Fragment
 		    	if(theURL.getHost().contains("vellazo.com"))
 		    	{
 		    		Intent shopIntent = new Intent(getActivity(), ShopActivity.class);
-	                shopIntent.putExtra("shop_url", url);
+	                shopIntent.putExtra(ShopActivity.EXTRA_SHOP_URL, url);
 		    		getActivity().startActivity(shopIntent);
 		    	}
 	            else
 	            {
-	            	Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+	            	Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 	                getActivity().startActivity(browserIntent);
 	            }
 	    		

@@ -32,8 +32,9 @@ import java.util.Locale;
 public class HomeFragment extends Fragment implements HomeContentPage.HomeContentPageListner,
         ViewPager.OnPageChangeListener {
     /**
-     * More content is fetched once fewer than 7 pages remain past the selected one. For example,
-     * with 20 pages, selecting position 14 leaves 6, which triggers a fetch.
+     * More content is fetched once fewer than 7 pages remain, counting the selected one. For
+     * example, with 20 pages, selecting position 14 leaves 6 (itself and 5 after it), which
+     * triggers a fetch.
      */
     private static final int TRIGGER_NEXT_CONTENT_FETCH_OFFSET = 7;
 
@@ -216,7 +217,7 @@ public class HomeFragment extends Fragment implements HomeContentPage.HomeConten
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
@@ -237,7 +238,7 @@ public class HomeFragment extends Fragment implements HomeContentPage.HomeConten
 
                     @Override
                     public void loadContentListChronologicalFinished(ToryDailyModel model, int resultCode,
-                            ToryDailyContent[] obj) {
+                            ToryDailyContent[] contentList) {
 
                         if (resultCode == ResultCodes.SUCCESS && HomeFragment.this.getActivity() != null) {
                             ContentTableManager contentMgr = new ContentTableManager(HomeFragment.this.getActivity().getApplicationContext());

@@ -138,7 +138,7 @@ public class SingleImageFragment extends ContentFragment implements View.OnTouch
                     && (content.fullImages.length > 0)) {
                 Intent slideshowIntent = new Intent(getActivity().getApplicationContext(), SlideShowActivity.class);
 
-                slideshowIntent.putExtra("image_urls", content.fullImages);
+                slideshowIntent.putExtra(SlideShowActivity.EXTRA_IMAGE_URLS, content.fullImages);
 
                 startActivity(slideshowIntent);
             }
@@ -156,7 +156,7 @@ public class SingleImageFragment extends ContentFragment implements View.OnTouch
     public void onClick(View view) {
         if (view == shopNowBtn) {
             Intent shopIntent = new Intent(getActivity().getApplicationContext(), ShopActivity.class);
-            shopIntent.putExtra("shop_url", content.shopURL);
+            shopIntent.putExtra(ShopActivity.EXTRA_SHOP_URL, content.shopURL);
             getActivity().startActivity(shopIntent);
             EasyTracker easyTracker = EasyTracker.getTracker();
             // The event is logged after the shop screen is started, with the shop URL as its

@@ -29,6 +29,7 @@ import com.garraren.torydaily.BaseActivity;
 import com.garraren.torydaily.ToryDailyApp;
 import com.garraren.torydaily.photofilter.utils.CameraPreview;
 import com.garraren.torydaily.photofilter.utils.ImageUtil;
+import com.garraren.torydaily.photofilter.utils.Global;
 import com.vellazo.torydaily.R;
 
 import java.lang.reflect.Field;
@@ -225,14 +226,14 @@ public class ImageCaptureActivity extends BaseActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		// 300 is the request code passed by openImageGallery. A cancelled pick or a null result
-		// does nothing.
-		case 300:
+		// The request code passed by openImageGallery. A cancelled pick or a null result does
+		// nothing.
+		case Global.PICK_PHOTO_FROM_GALLERY_REQUEST_CODE:
 			if (resultCode == RESULT_OK) {
 				if (data != null) {
 					Uri selectedImageUri = data.getData();
 					Intent intent = new Intent(getApplicationContext(), ImageCropActivity.class);
-					intent.putExtra("activity_extra_selected_gallery_image_uri", selectedImageUri.toString());
+					intent.putExtra(Global.ACTIVITY_EXTRA_SELECTED_GALLERY_IMAGE_STR, selectedImageUri.toString());
 					startActivity(intent);
 					overridePendingTransition(R.anim.slide_in_on_start, R.anim.slide_out_on_start);
 
@@ -248,20 +249,20 @@ public class ImageCaptureActivity extends BaseActivity {
 		public void onPictureTaken(byte[] data, Camera camera) {
 			if ((data != null) && (data.length > 0)) {
 				Display display = getWindowManager().getDefaultDisplay(); 
-				int k = 0; 
+				int rotation = 0; 
 				switch (display.getRotation()) { 
-				case Surface.ROTATION_0: k = 90; break; 
-				case Surface.ROTATION_90: k = 0; break; 
-				case Surface.ROTATION_180: k = 270; break; 
-				case Surface.ROTATION_270: k = 180; break;
+				case Surface.ROTATION_0: rotation = 90; break; 
+				case Surface.ROTATION_90: rotation = 0; break; 
+				case Surface.ROTATION_180: rotation = 270; break; 
+				case Surface.ROTATION_270: rotation = 180; break;
 				default: break;
 				}
 				// The sensor is landscape and the UI is portrait, so ROTATION_0 needs a 90 degree
 				// turn. Each further quarter turn of the display changes the compensation.
 				try {
 					// Compensate when the display reports a non-default orientation
-					if (display.getOrientation() != 0) {
-						k -= 90;
+					if (display.getOrientation() != Surface.ROTATION_0) {
+						rotation -= 90;
 					}
 				}
 				catch (Exception e) {
@@ -269,7 +270,7 @@ public class ImageCaptureActivity extends BaseActivity {
 				};
 
 				Matrix mat = new Matrix();
-				mat.postRotate(k);
+				mat.postRotate(rotation);
 				if (isActiveCameraFront) {
 					// When it is front camera, the preview is mirror image, the captured image should also be a mirror image, just like a "selfie" aspect.
 					mat.preScale(-1, 1);			
@@ -622,7 +623,7 @@ public class ImageCaptureActivity extends BaseActivity {
 			cameraClass = Class.forName("android.hardware.Camera");
 			Object cameraInfo = null;
 			Field facing = null;
-			Method cameraInfoClass = null;
+			Method getCameraInfo = null;
 
 			Method getNumberOfCameras = cameraClass.getMethod("getNumberOfCameras");
 			if (getNumberOfCameras != null) {
@@ -637,15 +638,14 @@ public class ImageCaptureActivity extends BaseActivity {
 				facing = cameraInfo.getClass().getField("facing");
 			}
 
-			cameraInfoClass = cameraClass.getMethod("getCameraInfo", Integer.TYPE, cameraInfoClazz);
+			getCameraInfo = cameraClass.getMethod("getCameraInfo", Integer.TYPE, cameraInfoClazz);
 
-			if (cameraInfoClass != null && cameraInfoClazz != null && facing != null) {
+			if (getCameraInfo != null && cameraInfoClazz != null && facing != null) {
 				for ( int camIdx = 0; camIdx < cameraCount; camIdx++ ) {
-					cameraInfoClass.invoke(null, camIdx, cameraInfo);
-					// A facing value of 1 is CameraInfo.CAMERA_FACING_FRONT. This API is reached
-					// by reflection, so on a platform without it one of the caught exceptions ends
-					// the search.
-					if (facing.getInt(cameraInfo) == 1) {
+					getCameraInfo.invoke(null, camIdx, cameraInfo);
+					// This API is reached by reflection, so on a platform without it one of the
+					// caught exceptions ends the search.
+					if (facing.getInt(cameraInfo) == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 						try
 						{
 							Method cameraOpenMethod = cameraClass.getMethod("open", Integer.TYPE);
@@ -761,7 +761,7 @@ public class ImageCaptureActivity extends BaseActivity {
 		intent.setType("image/*");
 		intent.setAction(Intent.ACTION_GET_CONTENT);
 		// Always show the chooser (if there are multiple options available)
-		startActivityForResult(Intent.createChooser(intent, "Select Picture"), 300);
+		startActivityForResult(Intent.createChooser(intent, "Select Picture"), Global.PICK_PHOTO_FROM_GALLERY_REQUEST_CODE);
 	}
 	
 	public String getDeviceName() {

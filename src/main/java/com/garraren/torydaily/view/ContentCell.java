@@ -144,8 +144,8 @@ public class ContentCell extends RelativeLayout
 	/**
 	 * Only swaps the button background and stores no state, so a reused cell has to be set again.
 	 */
-	public void setFavorite(final boolean s) {
-		if (s) {
+	public void setFavorite(final boolean favorite) {
+		if (favorite) {
 			favoriteBtn.setBackgroundResource(
 					R.drawable.btn_content_cell_favorite_highlighted);
 		}

@@ -46,7 +46,7 @@ public class SlideShowActivity extends BaseActivity implements
 		// FullImage throws ArrayStoreException.
 		Object[] urlObjects = (Object[]) getIntent().getSerializableExtra(
 				EXTRA_IMAGE_URLS);
-		images = (ToryDailyContent.FullImage[]) Arrays.copyOf(urlObjects, urlObjects.length,
+		images = Arrays.copyOf(urlObjects, urlObjects.length,
 				ToryDailyContent.FullImage[].class);
 
 		ImageCache.ImageCacheParams cacheParams = ImageProvider.getCacheParamsForType(

@@ -537,21 +537,21 @@ public class SearchResultsActivity extends BaseActivity implements
             ArrayList<ToryDailyContent> contents = (ArrayList<ToryDailyContent>) ((SearchResultsAdapter) parent.getAdapter()).getList();
             model.setDataForKey(contents, dataKey);
             Intent intent = new Intent(getApplicationContext(), ContentDetailActivity.class);
-            intent.putExtra("posts_data_key", dataKey);
-            intent.putExtra("start_index", position);
-            intent.putExtra("loading_type", ContentDetailActivity.LOADING_TYPE_SEARCH);
-            intent.putExtra("query", searchText);
+            intent.putExtra(ContentDetailActivity.EXTRA_POSTS_DATA_KEY, dataKey);
+            intent.putExtra(ContentDetailActivity.EXTRA_START_INDEX, position);
+            intent.putExtra(ContentDetailActivity.EXTRA_LOADING_TYPE, ContentDetailActivity.LOADING_TYPE_SEARCH);
+            intent.putExtra(ContentDetailActivity.EXTRA_QUERY, searchText);
             startActivity(intent);
         } else if (selectedCategory == CATEGORY_PRODUCTS) {
 
             // Product rows are opened only when the entity really is a product. Any other entity
             // in the list is ignored.
-            ToryDailyEntity entity = (ToryDailyEntity) ((SearchResultsAdapter) parent.getAdapter()).getList().get(position);
+            ToryDailyEntity entity = ((SearchResultsAdapter) parent.getAdapter()).getList().get(position);
 
             if (entity instanceof ToryDailyProduct) {
                 ToryDailyProduct product = (ToryDailyProduct) entity;
                 Intent intent = new Intent(getApplicationContext(), ShopActivity.class);
-                intent.putExtra("shop_url", product.storeURL);
+                intent.putExtra(ShopActivity.EXTRA_SHOP_URL, product.storeURL);
                 startActivity(intent);
             }
         }

@@ -156,8 +156,7 @@ public class TouchManagerView extends View implements View.OnTouchListener {
 				// Two pointers at the same spot give a zero distance, and that move is skipped to
 				// avoid dividing by zero.
 				if (previousDistance != 0) {
-					float newScale = scale * currentDistance / previousDistance;
-					scale = newScale;
+					scale = scale * currentDistance / previousDistance;
 				}
 			}
 			// Any exception during the update is swallowed, and true is always returned so the
