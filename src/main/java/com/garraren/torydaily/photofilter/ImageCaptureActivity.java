@@ -328,10 +328,10 @@ public class ImageCaptureActivity extends BaseActivity {
 			else {
 				// Error when capture image
 				AlertDialog.Builder alertbox = new AlertDialog.Builder(ImageCaptureActivity.this);
-				alertbox.setTitle("Unknown error occured");
-				alertbox.setMessage("Please try again later.");
+				alertbox.setTitle(Global.MSG_CAMERA_STOPED_WORKIN_TITLE);
+				alertbox.setMessage(Global.MSG_CAMERA_STOPED_WORKIN_MSG);
 
-				alertbox.setNeutralButton("OK", new DialogInterface.OnClickListener() {
+				alertbox.setNeutralButton(Global.MSG_CAMERA_STOPED_WORKIN_CANCEL_BTN, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -359,10 +359,10 @@ public class ImageCaptureActivity extends BaseActivity {
 		}
 		else {
 			AlertDialog.Builder alertbox = new AlertDialog.Builder(ImageCaptureActivity.this);
-			alertbox.setTitle("Feature Unavailable");
-			alertbox.setMessage("This feature is unavailable because we didn't find a camera on your device.");
+			alertbox.setTitle(Global.MSG_CAMERA_INITIALIZE_FAILED_TITLE);
+			alertbox.setMessage(Global.MSG_CAMERA_INITIALIZE_FAILED_MSG);
 			
-			alertbox.setNeutralButton("OK", new DialogInterface.OnClickListener() {
+			alertbox.setNeutralButton(Global.MSG_CAMERA_INITIALIZE_FAILED_CANCEL_BTN, new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {

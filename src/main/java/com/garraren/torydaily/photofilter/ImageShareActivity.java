@@ -127,7 +127,7 @@ public class ImageShareActivity extends BaseActivity implements FacebookToActivi
 						@Override
 						public void run() {
 							dismissProgressDialog();
-							Toast.makeText(getApplicationContext(), saved ? "Your image was saved to your image gallery."
+							Toast.makeText(getApplicationContext(), saved ? Global.MSG_IMAGE_SAVED_TO_GALLERY
 									: "Your image could not be saved.", Toast.LENGTH_SHORT).show();
 						}
 					});

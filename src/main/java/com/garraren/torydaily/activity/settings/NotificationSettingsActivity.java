@@ -131,7 +131,7 @@ public class NotificationSettingsActivity extends BaseActivity {
 			categories = new String[metadata.categories.length +1];
 			for(int i=0; i<metadata.categories.length; i++)
 				categories[i] = metadata.categories[i];
-			categories[categories.length-1] = "Exclusive Item of the Day";
+			categories[categories.length-1] = ToryDailyModel.DEAL_OF_THE_DAY_LABEL;
 		}
 		if(categories!=null){
 			Arrays.sort(categories);
